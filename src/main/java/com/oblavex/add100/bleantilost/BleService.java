@@ -882,6 +882,10 @@ public class BleService extends Service {
      */
     private com.oblavex.add100.bleantilost.fota.Callback fotaCallBack = new com.oblavex.add100.bleantilost.fota.Callback();
 
+    public com.oblavex.add100.bleantilost.fota.Callback getFotaCallBack() {
+        return fotaCallBack;
+    }
+
 
     /**
      * Only STATE_ON acts: 2 s later, on threadHand, it runs a reconnect scan for dropped devices;

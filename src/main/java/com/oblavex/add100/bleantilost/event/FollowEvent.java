@@ -1,0 +1,25 @@
+/*
+ * A followed tag's MAC and state: 1 following started, 2 disconnected, 3 out of the safe distance, 5 already followed.
+ */
+package com.oblavex.add100.bleantilost.event;
+
+public class FollowEvent {
+    private String macAddress;
+    private int state;
+
+    public String getMacAddress() {
+        return macAddress;
+    }
+
+    public void setMacAddress(String macAddress) {
+        this.macAddress = macAddress;
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    public void setState(int state) {
+        this.state = state;
+    }
+}

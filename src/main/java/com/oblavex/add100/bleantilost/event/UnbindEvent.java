@@ -1,0 +1,16 @@
+/*
+ * Posted by MainActivity once a tag is unbound: its MAC.
+ */
+package com.oblavex.add100.bleantilost.event;
+
+public class UnbindEvent {
+    private String mac;
+
+    public String getMac() {
+        return mac;
+    }
+
+    public void setMac(String mac) {
+        this.mac = mac;
+    }
+}
