@@ -12,7 +12,7 @@ packages=com.oblavex.media.select
 for file in $t/aar/*.aar; do
     aar=${file%.aar}
     unzip -qo "$file" -d "$aar"
-    [ -f "$aar/classes.jar" ] && unzip -qqo "$aar/classes.jar" -d $t/classes -x 'META-INF/*'
+    [ -f "$aar/classes.jar" ] && unzip -qqo "$aar/classes.jar" -d $t/classes
     [ -d "$aar/res" ] && res+=(-S "$aar/res")
     package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -n 1)
     [ -n "$package" ] && packages=$packages:$package

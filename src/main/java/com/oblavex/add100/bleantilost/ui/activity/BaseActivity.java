@@ -1,7 +1,7 @@
 /*
  * Gives every screen shared behaviour: it is locked to portrait, tracks whether it is in the
  * foreground, and shows at most one dialog at a time through the show helpers. Those helpers share
- * the dialog field and close the previous dialog first. A private GobalEvent object is registered
+ * the dialog field and close the previous dialog first. An inner GobalEvent object is registered
  * on the default EventBus in onCreate and unregistered in onDestroy. It forwards a
  * LanguageChangeEvent to onLanguageChange, which by default finishes the screen. Subclasses
  * override the on hooks and use HeadWieget to wire up the shared title bar.
@@ -242,7 +242,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         onExitEvent();
     }
 
-    private class GobalEvent {
+    public class GobalEvent {
 
         @Subscribe(threadMode = ThreadMode.MAIN)
         public void onDisconnectEvent(CurrentDeviceDisconnectEvent event) {

@@ -1,6 +1,6 @@
 /*
  * Extends the base screen with a bound BleService and delivery of Bluetooth messages. onCreate
- * binds the service with BIND_AUTO_CREATE and registers a private BleEvent subscriber, and
+ * binds the service with BIND_AUTO_CREATE and registers an inner BleEvent subscriber, and
  * onDestroy unbinds the service and unregisters the subscriber, so both stay paired over the
  * activity's life. Each BleReciverMessageEvent reaches onGetBleMessage on the main thread, and
  * subclasses override the empty hooks to react.
@@ -94,7 +94,7 @@ public class BaseBleServiceActivity extends BaseActivity {
         onConnectChange(event);
     }
 
-    private class BleEvent {
+    public class BleEvent {
 
         @Subscribe(threadMode = ThreadMode.MAIN)
         public void onBleMessageReceiver(BleReciverMessageEvent event) {

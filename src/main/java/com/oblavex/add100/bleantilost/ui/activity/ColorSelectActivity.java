@@ -80,7 +80,7 @@ public class ColorSelectActivity extends BaseBleServiceActivity implements View.
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    private void onChange(MessageEvent event) {
+    public void onChange(MessageEvent event) {
         // Events that arrive while the screen is not showing are dropped.
         if (!isActivityShowing()) {
             return;

@@ -731,7 +731,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    private class EventObserve {
+    public class EventObserve {
         private long lastDiscoverTime;
 
         @Subscribe(threadMode = ThreadMode.MAIN)

@@ -1,0 +1,90 @@
+package com.oblavex.add100.bleantilost;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.oblavex.add100.bleantilost.bean.Pet;
+import com.oblavex.add100.bleantilost.db.PetDao;
+import com.oblavex.add100.bleantilost.ui.activity.MainActivity;
+import com.oblavex.add100.bleantilost.ui.activity.PetActivity;
+import com.oblavex.add100.bleantilost.ui.activity.PetSelectActivity;
+import com.oblavex.stubs.Tag;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 2: the pet list, adding, editing and deleting pets. */
+public class PetTest extends AppTest {
+
+    @Test
+    public void addsEditsAndDeletesAPet() {
+        PetSelectActivity select = launch(PetSelectActivity.class, new Intent(app, PetSelectActivity.class));
+        ViewGroup scroll = (ViewGroup) select.findViewById(R.id.scrollpet);
+        assertEquals("only the two spacers", 2, scroll.getChildCount());
+
+        select.findViewById(R.id.add).performClick();
+        Intent addIntent = shadowOf(select).peekNextStartedActivity();
+        PetActivity add = follow(select, PetActivity.class);
+        add.findViewById(R.id.head_right_tv).performClick();
+        assertEquals(app.getString(R.string.pet_dialog_nick_empty), dialogText());
+        ((EditText) add.findViewById(R.id.nick)).setText("Bobo");
+        add.findViewById(R.id.head_right_tv).performClick();
+        assertEquals(app.getString(R.string.pet_dialog_age_empty), dialogText());
+        ((EditText) add.findViewById(R.id.age)).setText("2");
+        add.findViewById(R.id.head_right_tv).performClick();
+        assertEquals(app.getString(R.string.pet_dialog_empty_sex), dialogText());
+        assertTrue("nothing stored while refused", PetDao.queryAll().isEmpty());
+
+        add.findViewById(R.id.sex_img).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.female).performClick();
+        add.findViewById(R.id.head_right_tv).performClick();
+        assertTrue(add.isFinishing());
+        List<Pet> pets = PetDao.queryAll();
+        assertEquals(1, pets.size());
+        assertEquals("Bobo", pets.get(0).getName());
+        assertEquals(0, pets.get(0).getSex());
+        assertEquals("0", pets.get(0).getBindStatue());
+
+        shadowOf(select).receiveResult(addIntent, android.app.Activity.RESULT_OK, null);
+        assertEquals(3, scroll.getChildCount());
+
+        scroll.getChildAt(1).performClick();
+        PetActivity edit = follow(select, PetActivity.class);
+        assertEquals("Bobo", ((EditText) edit.findViewById(R.id.nick)).getText().toString());
+        ((EditText) edit.findViewById(R.id.nick)).setText("Momo");
+        edit.findViewById(R.id.head_right_tv).performClick();
+        assertEquals("Momo", PetDao.findById(pets.get(0).getId()).getName());
+
+        scroll.getChildAt(1).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm).performClick();
+        assertTrue(PetDao.queryAll().isEmpty());
+        assertEquals(2, scroll.getChildCount());
+    }
+
+    @Test
+    public void aBoundPetIsKeptAndItsNewNameReachesTheMainTitle() {
+        Tag tag = Tag.place("C8:FD:19:00:00:01", "MPET-01", "12,34,56", 2, 90);
+        bound(tag, "Rex");
+        MainActivity main = launch(MainActivity.class, new Intent(app, MainActivity.class));
+        waitFor("the main title", () -> text(main, R.id.head_title).equals("Rex"));
+
+        PetSelectActivity select = launch(PetSelectActivity.class, new Intent(app, PetSelectActivity.class));
+        ViewGroup scroll = (ViewGroup) select.findViewById(R.id.scrollpet);
+        scroll.getChildAt(1).performLongClick();
+        assertEquals(app.getString(R.string.pet_select_remove_error), dialogText());
+        assertEquals(1, PetDao.queryAll().size());
+
+        scroll.getChildAt(1).performClick();
+        PetActivity edit = follow(select, PetActivity.class);
+        ((EditText) edit.findViewById(R.id.nick)).setText("Max");
+        edit.findViewById(R.id.head_right_tv).performClick();
+        waitFor("the new name on the main screen", () -> text(main, R.id.head_title).equals("Max"));
+    }
+}
