@@ -18,7 +18,9 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 @Implements(BluetoothGatt.class)
 public class ShadowTagGatt extends ShadowBluetoothGatt {
@@ -28,7 +30,8 @@ public class ShadowTagGatt extends ShadowBluetoothGatt {
     private volatile Tag tag;
     private volatile boolean closed;
     private List<BluetoothGattService> services = new ArrayList<>();
-    private volatile byte[] answer;
+    /** The tag's answers to main frames, read back in the order they were written. */
+    private final Queue<byte[]> answers = new ConcurrentLinkedQueue<>();
 
     /** Opens the link to a tag in range; connectGatt calls it. */
     void open(final Tag tag) {
@@ -139,7 +142,7 @@ public class ShadowTagGatt extends ShadowBluetoothGatt {
 
     @Implementation
     protected boolean writeCharacteristic(final BluetoothGattCharacteristic characteristic) {
-        if (!linked()) {
+        if (!linked() || tag.refusesWrites) {
             return false;
         }
         final byte[] value = characteristic.getValue().clone();
@@ -150,7 +153,10 @@ public class ShadowTagGatt extends ShadowBluetoothGatt {
                 UUID uuid = characteristic.getUuid();
                 int status = -1;
                 if (uuid.equals(Tag.MAIN_CHARACT)) {
-                    answer = linked.onMainFrame(value);
+                    byte[] answer = linked.onMainFrame(value);
+                    if (answer != null) {
+                        answers.add(answer);
+                    }
                 } else {
                     status = linked.onSpotaWrite(uuid, value);
                 }
@@ -185,6 +191,7 @@ public class ShadowTagGatt extends ShadowBluetoothGatt {
                 if (characteristic.getUuid().equals(Tag.FIRMWARE_REVISION)) {
                     characteristic.setValue(linked.firmware);
                 } else if (characteristic.getUuid().equals(Tag.MAIN_CHARACT)) {
+                    byte[] answer = answers.poll();
                     characteristic.setValue(answer == null ? new byte[0] : answer);
                 }
                 getGattCallback().onCharacteristicRead(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);

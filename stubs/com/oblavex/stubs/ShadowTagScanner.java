@@ -1,7 +1,7 @@
 /*
  * Stand-in for scanning for pet tags (Tag): Robolectric's BluetoothLeScanner shadow, reporting
  * each tag in range, with its name, to every running scan, and each tag that comes into range
- * while it runs. Its resetter clears the tags between tests.
+ * while it runs.
  */
 package com.oblavex.stubs;
 
@@ -12,7 +12,6 @@ import android.bluetooth.le.ScanSettings;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.util.List;
@@ -28,10 +27,5 @@ public class ShadowTagScanner extends ShadowBluetoothLeScanner {
     @Implementation
     protected void stopScan(ScanCallback callback) {
         Tag.SCANS.remove(callback);
-    }
-
-    @Resetter
-    public static void reset() {
-        Tag.reset();
     }
 }

@@ -65,6 +65,8 @@ public class Tag {
     public volatile boolean lightOn = true;
     public volatile int color = 1;
     public volatile String firmware = "1.0.0";
+    /** When set, the link turns every write away, as a busy or failing radio does. */
+    public volatile boolean refusesWrites;
     /** When set, one bit of the next patch data the tag receives is flipped, as radio noise would. */
     public volatile boolean noise;
     private volatile boolean inRange = true;
@@ -109,7 +111,8 @@ public class Tag {
         }
     }
 
-    static void reset() {
+    /** Takes every tag away and ends every scan, as between two runs. */
+    public static void reset() {
         radio.shutdownNow();
         radio = Executors.newSingleThreadExecutor();
         TAGS.clear();

@@ -48,6 +48,7 @@ import com.oblavex.add100.bleantilost.event.BleReciverMessageEvent;
 import com.oblavex.add100.bleantilost.event.BleScanEvent;
 import com.oblavex.add100.bleantilost.event.ConnectStateEvent;
 import com.oblavex.add100.bleantilost.event.DeviceDiscoverEvent;
+import com.oblavex.add100.bleantilost.event.MessageEvent;
 import com.oblavex.add100.bleantilost.event.ServiceDiscoverEvent;
 import com.oblavex.add100.bleantilost.fota.FotaStatics;
 import com.oblavex.add100.bleantilost.utils.BleUtils;
@@ -83,7 +84,7 @@ public class BleService extends Service {
      */
     private static final int END_SCAN = 13;
     /**
-     * bleThread message whose obj is an Object[] of {mac, characteristic}.
+     * bleThread message whose obj is an Object[] of {mac, characteristic, frame}.
      */
     private static final int WRITE_CHA = 14;
 
@@ -207,6 +208,9 @@ public class BleService extends Service {
                                 Object[] o = (Object[]) msg.obj;
                                 String mac = (String) o[0];
                                 BluetoothGattCharacteristic cha = (BluetoothGattCharacteristic) o[1];
+                                // The frame travels with the message: a later write may have set
+                                // the shared characteristic's value since this one was queued.
+                                cha.setValue((byte[]) o[2]);
                                 // Runs the static synchronized write with its retries and sleeps,
                                 // which blocks only this thread.
                                 write(mac,cha);
@@ -461,10 +465,13 @@ public class BleService extends Service {
                     }
             }
         }
-        // A failed main-characteristic write drops the link; the resulting STATE_DISCONNECTED goes
-        // through Reconnect, which rescans and reconnects.
+        // A failed main-characteristic write is posted as MessageEvent 12 and drops the link; the
+        // resulting STATE_DISCONNECTED goes through Reconnect, which rescans and reconnects.
         if (!result && characteristic.getUuid().equals(Statics.MAIN_CHARACT)) {
             LogUtil.i("发送", "发送失败了");
+            MessageEvent failed = new MessageEvent();
+            failed.setEventType(12);
+            EventBus.getDefault().post(failed);
             //断掉连接,然后重连
             gattConnect.getBluetoothGatt().disconnect();
         }
@@ -544,9 +551,9 @@ public class BleService extends Service {
         }
         mainIO.setValue(values);
         LogUtil.i("发送字节", Arrays.toString(values));
-        // A Message carries a single obj, so the MAC and the characteristic travel together as an
-        // array.
-        Object[] objects = {mac,mainIO};
+        // A Message carries a single obj, so the MAC, the characteristic and the frame travel
+        // together as an array.
+        Object[] objects = {mac,mainIO,values};
         Message bleMessage = bleThread.obtainMessage();
         bleMessage.what = WRITE_CHA;
         bleMessage.obj = objects;

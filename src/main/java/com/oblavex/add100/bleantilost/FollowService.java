@@ -127,8 +127,8 @@ public class FollowService extends Service {
                     for (String deviceMac : allDeviceRssi.keySet()) {
                         DeviceSetting setting = deviceSetting.get(deviceMac);
                         List<Integer> deviceRssis = allDeviceRssi.get(deviceMac);
-                        // The first device with no samples since the last run ends the whole loop,
-                        // so devices after it in map order are skipped this round.
+                        // A device with no samples since the last run is skipped; the others are
+                        // still measured this round.
                         if (!deviceRssis.isEmpty()) {
                             double gap = calculationGap(deviceRssis);
                             // Samples are cleared after each calculation, so each gap reflects
@@ -149,8 +149,6 @@ public class FollowService extends Service {
                             event.setDeviceAdress(deviceMac);
                             event.setGap(gap);
                             EventBus.getDefault().post(event);
-                        } else {
-                            break;
                         }
 
                     }
@@ -284,6 +282,15 @@ public class FollowService extends Service {
         }
     }
 
+
+    /**
+     * Hands every link change to followThread, where CONNECT_CHANGE raises the disconnect alarm
+     * of a followed tag that drops.
+     */
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    public void onConnectStateChange(ConnectStateEvent event) {
+        followThread.obtainMessage(CONNECT_CHANGE, event).sendToTarget();
+    }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onSerachEvent(OnSerachEvent event) {

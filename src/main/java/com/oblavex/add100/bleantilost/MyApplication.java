@@ -96,8 +96,6 @@ public class MyApplication extends Application {
             LocaleList locales = language == 1 ? new LocaleList
                     (Locale.SIMPLIFIED_CHINESE, Locale.ENGLISH) :
                     new LocaleList(Locale.ENGLISH, Locale.SIMPLIFIED_CHINESE);
-            // Only the configuration object is changed here; it is not passed to
-            // updateConfiguration.
             configuration.setLocales(locales);
         } else {
             if (language == 1) {
@@ -106,6 +104,7 @@ public class MyApplication extends Application {
                 configuration.locale = Locale.ENGLISH;
             }
         }
+        resources.updateConfiguration(configuration, resources.getDisplayMetrics());
     }
 
     @Override

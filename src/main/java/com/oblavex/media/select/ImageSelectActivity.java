@@ -56,9 +56,8 @@ public class ImageSelectActivity extends Activity implements AdapterView.OnItemC
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This indexes the list with the adapter's selected position. The null check below
-                // guards against an empty list entry, not against "no selection".
-                DeviceMedia media = images.get(adapt.getSelectPosition());
+                // The adapter's selected position is negative until a picture is chosen.
+                DeviceMedia media = adapt.getSelectPosition() < 0 ? null : images.get(adapt.getSelectPosition());
                 if (media == null) {
                     Toast.makeText(ImageSelectActivity.this, "请选择一个图片", Toast.LENGTH_LONG).show();
                 } else {

@@ -19,6 +19,7 @@ import com.oblavex.add100.bleantilost.db.BindDeviceDao;
 import com.oblavex.add100.bleantilost.db.DeviceSettingDao;
 import com.oblavex.add100.bleantilost.db.MyDBHelp;
 import com.oblavex.add100.bleantilost.db.PetDao;
+import com.oblavex.add100.bleantilost.ui.activity.MainActivity;
 import com.oblavex.add100.bleantilost.ui.activity.NoticeActivity;
 import com.oblavex.add100.bleantilost.utils.XmlSettingUtils;
 import com.oblavex.stubs.AndroidHost;
@@ -65,6 +66,7 @@ public abstract class AppTest {
     @After
     public void endProcess() {
         AndroidHost.stop();
+        Tag.reset();
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         ReflectionHelpers.setStaticField(MyDBHelp.class, "helper", null);
         ReflectionHelpers.setStaticField(XmlSettingUtils.class, "sharedPreferences", null);
@@ -107,6 +109,16 @@ public abstract class AppTest {
         while (System.currentTimeMillis() < end) {
             tick();
         }
+    }
+
+    protected MainActivity main() {
+        return launch(MainActivity.class, new Intent(app, MainActivity.class));
+    }
+
+    /** Waits for the main screen's status to read this string. */
+    protected static void status(MainActivity main, int string) {
+        String expected = main.getString(string);
+        waitFor("status " + expected, () -> text(main, R.id.statue).equals(expected));
     }
 
     protected static <T extends Activity> T launch(Class<T> screen, Intent intent) {

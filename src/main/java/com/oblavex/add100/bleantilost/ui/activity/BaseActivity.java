@@ -246,6 +246,15 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         @Subscribe(threadMode = ThreadMode.MAIN)
         public void onDisconnectEvent(CurrentDeviceDisconnectEvent event) {
+            onCureenDeviceDisconnect();
+        }
+
+        /**
+         * Every screen registers this object, so APPExitEvent reaches every open screen.
+         */
+        @Subscribe(threadMode = ThreadMode.MAIN)
+        public void onExit(APPExitEvent exitEvent) {
+            onExitEvent();
         }
 
         @Subscribe(threadMode = ThreadMode.MAIN)

@@ -96,8 +96,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private Pet pet;
     private Timer baterryTimer;
     /**
-     * Never incremented in the shown code, so authInvalid always takes the resend branch while it
-     * stays below 3.
+     * How often a refused token was sent again; authInvalid unbinds the tag once it reaches 3.
      */
     private int retryTime;
 
@@ -655,6 +654,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
    private void authInvalid(String address) {
         if (retryTime < 3) {
             //auth failed
+            retryTime++;
             BindDevice device = BindDeviceDao.queryByMac(address);
             BleMessage bleMessage = new BleMessage();
             bleMessage.setType(6);
@@ -759,11 +759,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         widget.statue.setText(R.string.scaning);
                         break;
                     case 2:
-                        // Always false here, because the outer check requires selectDevice, so
-                        // status 2 never changes the text.
-                        if (selectDevice == null) {
-                            widget.statue.setText(R.string.main_not_found);
-                        }
+                        // The scan ended without connecting the current device.
+                        widget.statue.setText(R.string.main_not_found);
                         break;
                 }
             }
@@ -819,10 +816,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             lastDiscoverTime = System.currentTimeMillis();
             BleMessage bleMessage = new BleMessage();
             bleMessage.setType(6);
-            // The token is built from the selected device's SN even when the event's MAC belongs
-            // to another bound device. selectDevice must be non-null here.
-            bleMessage.setLength(selectDevice.getSN().split(",").length);
-            bleMessage.setValue(BleUtils.strToBytes(selectDevice.getSN()));
+            // The token is the discovered device's own SN. selectDevice must be non-null here.
+            BindDevice discovered = BindDeviceDao.queryByMac(event.getMac());
+            bleMessage.setLength(discovered.getSN().split(",").length);
+            bleMessage.setValue(BleUtils.strToBytes(discovered.getSN()));
             bleService.write(event.getMac(), bleMessage);
             if (event.getMac().equals(selectDevice.getMac())) {
                 widget.statue.setText(R.string.connected);
@@ -881,10 +878,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         showToast(getString(R.string.unbind_success));
                         isConnect = false;
                         // unbindDevice already switches to another device when the current one is
-                        // removed, and the next line clears that selection again.
+                        // removed.
                         unbindDevice(event.getMacAddress());
                         allDevices = BindDeviceDao.queryAll();
-                        selectDevice = null;
                     } else {
 
                         showToast("解绑失败");

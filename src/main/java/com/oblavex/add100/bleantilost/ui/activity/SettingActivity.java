@@ -233,7 +233,7 @@ public class SettingActivity extends BaseBleServiceActivity implements CompoundB
         super.onConnectChange(event);
         // Reacts only to events for this device's MAC; any state other than STATE_CONNECTED counts
         // as disconnected.
-        if (device != null && device.getMac().equals(event.getDevice())) {
+        if (device != null && device.getMac().equals(event.getDevice().getAddress())) {
             if (event.getState() == BluetoothGatt.STATE_CONNECTED) {
                 isConnect = true;
             } else {
