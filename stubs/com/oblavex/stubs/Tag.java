@@ -30,6 +30,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 public class Tag {
 
@@ -113,6 +114,12 @@ public class Tag {
 
     /** Takes every tag away and ends every scan, as between two runs. */
     public static void reset() {
+        radio.shutdown();
+        try {
+            radio.awaitTermination(1, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         radio.shutdownNow();
         radio = Executors.newSingleThreadExecutor();
         TAGS.clear();

@@ -32,12 +32,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
@@ -67,6 +70,7 @@ public abstract class AppTest {
     public void endProcess() {
         AndroidHost.stop();
         Tag.reset();
+        SCREENS.clear();
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         ReflectionHelpers.setStaticField(MyDBHelp.class, "helper", null);
         ReflectionHelpers.setStaticField(XmlSettingUtils.class, "sharedPreferences", null);
@@ -121,8 +125,24 @@ public abstract class AppTest {
         waitFor("status " + expected, () -> text(main, R.id.statue).equals(expected));
     }
 
+    /** Waits until the main screen shows its tag connected and has taken its token's answer. */
+    protected static void connected(MainActivity main) {
+        status(main, R.string.connected);
+        waitFor("the token taken", () -> ReflectionHelpers.getField(main, "isConnect"));
+    }
+
+    private static final Map<Activity, ActivityController<?>> SCREENS = new HashMap<>();
+
     protected static <T extends Activity> T launch(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        SCREENS.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** Takes a finished screen through onPause to onDestroy, as Android does after finish(). */
+    protected static void closed(Activity screen) {
+        waitFor("finished", screen::isFinishing);
+        SCREENS.get(screen).pause().stop().destroy();
     }
 
     /** Launches the screen that this one started last, with the intent it was given. */

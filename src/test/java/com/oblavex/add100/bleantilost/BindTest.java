@@ -61,7 +61,7 @@ public class BindTest extends AppTest {
         assertTrue(setting.isWarn_enable());
         assertEquals(10, setting.getSafeGap(), 0);
         waitFor("Rex on the main screen", () -> text(main, R.id.head_title).equals("Rex"));
-        status(main, R.string.connected);
+        connected(main);
         waitFor("the token", () -> rex.frameTypes().size() >= 3);
         assertEquals("asked, confirmed, then the token", Arrays.asList(1, 3, 6), rex.frameTypes().subList(0, 3));
     }

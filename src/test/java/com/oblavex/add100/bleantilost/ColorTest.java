@@ -38,7 +38,7 @@ public class ColorTest extends AppTest {
         rex = Tag.place("C8:FD:19:00:00:01", "MPET-01", "12,34,56", 2, 90);
         bound(rex, "Rex");
         main = main();
-        status(main, R.string.connected);
+        connected(main);
     }
 
     @Test

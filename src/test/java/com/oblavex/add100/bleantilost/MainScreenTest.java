@@ -53,7 +53,7 @@ public class MainScreenTest extends AppTest {
         bound(rex, "Rex");
         MainActivity main = main();
         waitFor("the last used tag", () -> text(main, R.id.head_title).equals("Rex"));
-        status(main, R.string.connected);
+        connected(main);
     }
 
     @Test
@@ -87,7 +87,7 @@ public class MainScreenTest extends AppTest {
         rex.comeBack();
         main.findViewById(R.id.statue).performClick();
         assertEquals(app.getString(R.string.connect_retry), text(main, R.id.statue));
-        status(main, R.string.connected);
+        connected(main);
         BaterryView battery = (BaterryView) main.findViewById(R.id.baterry);
         waitFor("the battery", () -> (int) ReflectionHelpers.getField(battery, "power") == 90);
 
@@ -100,17 +100,15 @@ public class MainScreenTest extends AppTest {
         Tag tom = Tag.place("C8:FD:19:00:00:02", "MPET-02", "78,90,12", 3, 50);
         bound(tom, "Tom");
         bound(rex, "Rex");
+        tom.leave();
         MainActivity main = main();
         waitFor("Rex first", () -> text(main, R.id.head_title).equals("Rex"));
-        status(main, R.string.connected);
-        waitFor("both tags given a token", () -> rex.frameTypes().contains(6) && tom.frameTypes().contains(6));
-        for (Tag tag : new Tag[]{rex, tom}) {
-            for (byte[] frame : tag.frames()) {
-                if (frame[0] == 6) {
-                    assertArrayEquals("each tag's own SN", tag.sn, Arrays.copyOfRange(frame, 4, frame.length));
-                }
-            }
-        }
+        connected(main);
+        // Found later while Rex is selected, Tom is sent its own SN as its token.
+        run(5100);
+        tom.comeBack();
+        waitFor("Tom's token", () -> tom.frameTypes().contains(6));
+        assertArrayEquals(tom.sn, Arrays.copyOfRange(tom.frames().get(0), 4, 7));
 
         main.findViewById(R.id.title_lieanr).performClick();
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
@@ -126,7 +124,7 @@ public class MainScreenTest extends AppTest {
     public void turnsTheLightOffAndOnAsTheTagAnswers() {
         bound(rex, "Rex");
         MainActivity main = main();
-        status(main, R.string.connected);
+        connected(main);
 
         main.findViewById(R.id.light_switch).performClick();
         waitFor("light off", () -> !DeviceSettingDao.findByMac(rex.mac).isLight_open());
