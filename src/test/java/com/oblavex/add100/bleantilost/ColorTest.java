@@ -68,7 +68,10 @@ public class ColorTest extends AppTest {
         waitFor("closed with its tag", color::isFinishing);
         assertEquals(app.getString(R.string.device_disconnect), ShadowToast.getTextOfLatestToast());
 
+        rex.refusesWrites = false;
         rex.leave();
+        waitFor("the link down", () -> BleService.getGattConnects().get(rex.mac).getmConnectionState() == 0);
+        run(300);
         status(main, R.string.conecte_dis);
 
         ColorSelectActivity again = colourScreen();
