@@ -28,7 +28,7 @@ public class ShadowTagGatt extends ShadowBluetoothGatt {
     @RealObject
     private BluetoothGatt gatt;
     private volatile Tag tag;
-    private volatile boolean closed;
+    volatile boolean closed;
     private List<BluetoothGattService> services = new ArrayList<>();
     /** The tag's answers to main frames, read back in the order they were written. */
     private final Queue<byte[]> answers = new ConcurrentLinkedQueue<>();

@@ -114,6 +114,11 @@ public class Tag {
 
     /** Takes every tag away and ends every scan, as between two runs. */
     public static void reset() {
+        for (Tag tag : TAGS) {
+            for (ShadowTagGatt link : tag.links) {
+                link.closed = true;
+            }
+        }
         radio.shutdown();
         try {
             radio.awaitTermination(1, TimeUnit.SECONDS);

@@ -208,8 +208,8 @@ public class BleService extends Service {
                                 Object[] o = (Object[]) msg.obj;
                                 String mac = (String) o[0];
                                 BluetoothGattCharacteristic cha = (BluetoothGattCharacteristic) o[1];
-                                // The frame travels with the message: a later write may have set
-                                // the shared characteristic's value since this one was queued.
+                                // The frame travels with the message and is set here, on the one
+                                // thread that writes the shared characteristic.
                                 cha.setValue((byte[]) o[2]);
                                 // Runs the static synchronized write with its retries and sleeps,
                                 // which blocks only this thread.
@@ -540,7 +540,6 @@ public class BleService extends Service {
         LogUtil.i("发送", "准备发送" + System.currentTimeMillis());
         LogUtil.i("发送 Device 信息", " name:" + gattConnect.getBluetoothGatt().getDevice().getName() + "mac:" + gattConnect.getmBluetoothDeviceAddress());
         LogUtil.i("发送 Message 信息", "type:" + message.getType());
-        mainIO.setValue(message.getType(), BluetoothGattCharacteristic.FORMAT_UINT32, 0);
         // The buffer is sized from getLength, and arraycopy throws if the value array is longer
         // than that declared length.
         byte[] values = new byte[4 + message.getLength()];
@@ -549,10 +548,10 @@ public class BleService extends Service {
             System.arraycopy(BleUtils.intTo16byte(message.getLength()), 0, values, 2, 2);
             System.arraycopy(message.getValue(), 0, values, 4, message.getValue().length);
         }
-        mainIO.setValue(values);
         LogUtil.i("发送字节", Arrays.toString(values));
         // A Message carries a single obj, so the MAC, the characteristic and the frame travel
-        // together as an array.
+        // together as an array; bleThread alone sets the frame on the shared characteristic, so
+        // writes from other threads cannot overwrite a frame before it is sent.
         Object[] objects = {mac,mainIO,values};
         Message bleMessage = bleThread.obtainMessage();
         bleMessage.what = WRITE_CHA;

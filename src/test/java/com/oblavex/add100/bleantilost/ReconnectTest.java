@@ -44,6 +44,7 @@ public class ReconnectTest extends AppTest {
         // The reconnect scan and the main screen's scan give up after 60 s.
         run(500);
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        run(500);
         rex.comeBack();
         run(500);
         assertFalse("nothing scans now", rex.isConnected());

@@ -32,14 +32,6 @@ public class BindDevice {
     @DatabaseField
     private String bindPetId;
 
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public String getMac() {
         return mac;
     }
@@ -62,10 +54,6 @@ public class BindDevice {
 
     public void setName(String name) {
         this.name = name;
-    }
-
-    public Date getBindDate() {
-        return bindDate;
     }
 
     public void setBindDate(Date bindDate) {

@@ -43,10 +43,6 @@ public class Pet {
         return id;
     }
 
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public String getName() {
         return name;
     }
@@ -93,13 +89,5 @@ public class Pet {
 
     public void setBindStatue(String bindStatue) {
         this.bindStatue = bindStatue;
-    }
-
-    public String getBindDeviceMac() {
-        return bindDeviceMac;
-    }
-
-    public void setBindDeviceMac(String bindDeviceMac) {
-        this.bindDeviceMac = bindDeviceMac;
     }
 }

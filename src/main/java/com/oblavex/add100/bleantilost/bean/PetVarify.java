@@ -62,10 +62,6 @@ public class PetVarify implements Serializable {
         this.avatar = avatar;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public void setType(String type) {
         this.type = type;
     }

@@ -7,16 +7,8 @@ public class FollowEvent {
     private String macAddress;
     private int state;
 
-    public String getMacAddress() {
-        return macAddress;
-    }
-
     public void setMacAddress(String macAddress) {
         this.macAddress = macAddress;
-    }
-
-    public int getState() {
-        return state;
     }
 
     public void setState(int state) {

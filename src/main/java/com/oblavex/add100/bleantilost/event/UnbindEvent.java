@@ -6,10 +6,6 @@ package com.oblavex.add100.bleantilost.event;
 public class UnbindEvent {
     private String mac;
 
-    public String getMac() {
-        return mac;
-    }
-
     public void setMac(String mac) {
         this.mac = mac;
     }

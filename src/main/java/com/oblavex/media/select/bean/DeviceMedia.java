@@ -11,10 +11,6 @@ public class DeviceMedia implements Serializable {
     private String data;
     private String size;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }
@@ -33,10 +29,6 @@ public class DeviceMedia implements Serializable {
 
     public void setData(String data) {
         this.data = data;
-    }
-
-    public String getSize() {
-        return size;
     }
 
     public void setSize(String size) {
