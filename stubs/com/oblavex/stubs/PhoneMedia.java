@@ -1,6 +1,6 @@
 /*
- * Stand-in for the phone's media store: a content provider for authority media (images, audio and
- * video under external/<kind>/media) and for the default ringtone under settings, holding rows in
+ * Stand-in for the phone's media store: a content provider for authority media (images and audio
+ * under external/<kind>/media) and for the default ringtone under settings, holding rows in
  * SQLite for real files that a run creates, so the app's own projection, selection and sort order
  * are answered by SQLite; and the media player's data sources for those files and the default
  * ringtone. install() sets it up for a run.
@@ -30,7 +30,7 @@ public class PhoneMedia extends ContentProvider {
 
     public static void install() {
         db = SQLiteDatabase.create(null);
-        for (String kind : new String[]{"images", "audio", "video"}) {
+        for (String kind : new String[]{"images", "audio"}) {
             db.execSQL("create table " + kind + "(_id integer primary key, _display_name text, _data text, _size integer)");
         }
         db.execSQL("create table system(name text, value text)");
