@@ -86,11 +86,6 @@ public class ShadowTagGatt extends ShadowBluetoothGatt {
         closed = true;
     }
 
-    @Override
-    public boolean isClosed() {
-        return closed;
-    }
-
     @Implementation
     protected boolean discoverServices() {
         if (!linked()) {

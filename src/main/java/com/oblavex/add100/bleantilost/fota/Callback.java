@@ -3,6 +3,7 @@ package com.oblavex.add100.bleantilost.fota;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 
 import com.oblavex.add100.bleantilost.BleService;
@@ -217,10 +218,8 @@ public class Callback {
     }
 
     private static BluetoothGattCharacteristic characteristic(BluetoothGatt gatt, String uuid) {
-        if (gatt.getService(FotaStatics.SPOTA_SERVICE_UUID) == null) {
-            return null;
-        }
-        return gatt.getService(FotaStatics.SPOTA_SERVICE_UUID).getCharacteristic(UUID.fromString(uuid));
+        BluetoothGattService spota = gatt.getService(FotaStatics.SPOTA_SERVICE_UUID);
+        return spota == null ? null : spota.getCharacteristic(UUID.fromString(uuid));
     }
 
     /**
