@@ -384,9 +384,11 @@ public class FollowService extends Service {
             public void run() {
                 Timer timer = followTask.get(address);
                 if (timer != null) {
-                    // Assumes an RSSI list exists for the address; a followed device that never
-                    // received a reading has no entry here.
-                    allDeviceRssi.get(address).clear();
+                    // A followed device that never received a reading has no RSSI list yet.
+                    List rssis = allDeviceRssi.get(address);
+                    if (rssis != null) {
+                        rssis.clear();
+                    }
                     timer.cancel();
                     followTask.remove(address);
                 }

@@ -68,6 +68,12 @@ public abstract class AppTest {
 
     @After
     public void endProcess() {
+        // Screens left open would go on running their timers against the next test's tags.
+        for (ActivityController<?> screen : SCREENS.values()) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
         AndroidHost.stop();
         Tag.reset();
         SCREENS.clear();
@@ -197,6 +203,14 @@ public abstract class AppTest {
         DeviceSettingDao.add(setting);
         XmlSettingUtils.setDefalutMac(tag.mac);
         return pet;
+    }
+
+    /** Stores the tag's alarm and ring switches as Settings would. */
+    protected static void switches(Tag tag, boolean warn, boolean ring) {
+        DeviceSetting setting = DeviceSettingDao.findByMac(tag.mac);
+        setting.setWarn_enable(warn);
+        setting.setWarn_ring(ring);
+        DeviceSettingDao.update(setting);
     }
 
     protected static String sn(Tag tag) {

@@ -4,11 +4,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Vibrator;
+import android.view.View;
 
 import com.oblavex.add100.bleantilost.bean.SearchViewBean;
 import com.oblavex.add100.bleantilost.db.DeviceSettingDao;
+import com.oblavex.add100.bleantilost.ui.activity.MainActivity;
 import com.oblavex.add100.bleantilost.ui.activity.NoticeActivity;
 import com.oblavex.add100.bleantilost.ui.activity.SearchActivity;
+import com.oblavex.add100.bleantilost.ui.activity.SettingActivity;
 import com.oblavex.add100.bleantilost.ui.view.MyAvatarView;
 import com.oblavex.add100.bleantilost.ui.view.SreachView;
 import com.oblavex.stubs.PhoneMedia;
@@ -86,8 +89,7 @@ public class FollowTest extends AppTest {
         bound(rex, "Rex");
         tom.leave();
         connected(main());
-        // Tom comes later, past the main screen's 5 s between two tokens, and is followed too.
-        run(5100);
+        // Tom comes later and is followed too.
         tom.comeBack();
         waitFor("Tom's token", () -> tom.frameTypes().contains(6));
         run(1500);
@@ -111,6 +113,36 @@ public class FollowTest extends AppTest {
         Intent far = alarm();
         assertEquals(second.mac, far.getStringExtra("deviceMac"));
         assertFalse(far.getBooleanExtra("disconnect", true));
+    }
+
+    @Test
+    public void theRingTurnedBackOnInSettingsRaisesTheAlarm() {
+        bound(rex, "Rex");
+        switches(rex, true, false);
+        MainActivity main = main();
+        connected(main);
+        main.findViewById(R.id.setting).performClick();
+        follow(main, SettingActivity.class).findViewById(R.id.ring_switch).performClick();
+        rex.metres = 21;
+        assertEquals(rex.mac, alarm().getStringExtra("deviceMac"));
+    }
+
+    @Test
+    public void theAlarmTurnedOnAndOffBeforeAnySampleLeavesFollowingAlive() {
+        bound(rex, "Rex");
+        switches(rex, false, true);
+        rex.leave();
+        MainActivity main = main();
+        main.findViewById(R.id.setting).performClick();
+        View alarmSwitch = follow(main, SettingActivity.class).findViewById(R.id.warn_switch);
+        // Out of range, Rex is followed but never measured before it is stopped.
+        alarmSwitch.performClick();
+        alarmSwitch.performClick();
+        alarmSwitch.performClick();
+        rex.comeBack();
+        connected(main);
+        rex.metres = 20;
+        assertEquals(rex.mac, alarm().getStringExtra("deviceMac"));
     }
 
     @Test

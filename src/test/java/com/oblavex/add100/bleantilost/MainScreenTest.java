@@ -75,6 +75,18 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
+    public void twoBoundTagsInRangeAtTheStartBothGetTheirToken() {
+        Tag tom = Tag.place("C8:FD:19:00:00:02", "MPET-02", "78,90,12", 3, 50);
+        bound(tom, "Tom");
+        bound(rex, "Rex");
+        MainActivity main = main();
+        connected(main);
+        BaterryView battery = (BaterryView) main.findViewById(R.id.baterry);
+        waitFor("Rex's battery", () -> (int) ReflectionHelpers.getField(battery, "power") == 90);
+        waitFor("Tom's token", () -> tom.frameTypes().contains(6));
+    }
+
+    @Test
     public void showsStatusAndBatteryAndReconnectsOnTap() {
         bound(rex, "Rex");
         rex.leave();
@@ -105,7 +117,6 @@ public class MainScreenTest extends AppTest {
         waitFor("Rex first", () -> text(main, R.id.head_title).equals("Rex"));
         connected(main);
         // Found later while Rex is selected, Tom is sent its own SN as its token.
-        run(5100);
         tom.comeBack();
         waitFor("Tom's token", () -> tom.frameTypes().contains(6));
         assertArrayEquals(tom.sn, Arrays.copyOfRange(tom.frames().get(0), 4, 7));
@@ -138,14 +149,25 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void aRefusedTokenIsSentAgainThenTheTagIsUnbound() {
+        Tag tom = Tag.place("C8:FD:19:00:00:02", "MPET-02", "78,90,12", 3, 50);
+        bound(tom, "Tom");
+        tom.sn = new byte[]{8, 8, 8};
+        tom.leave();
         bound(rex, "Rex");
         rex.sn = new byte[]{9, 9, 9};
         MainActivity main = main();
         waitFor("unbound by itself", () -> BindDeviceDao.queryByMac(rex.mac) == null);
         assertEquals("the token and three more", 4, Collections.frequency(rex.frameTypes(), 6));
-        assertEquals("Rex's tag is free again", "0", PetDao.queryAll().get(0).getBindStatue());
+        assertEquals("Rex's tag is free again", "0", PetDao.queryAll().get(1).getBindStatue());
         assertNull(DeviceSettingDao.findByMac(rex.mac));
         assertEquals("MPET-01" + app.getString(R.string.unbind_auto), ShadowToast.getTextOfLatestToast());
+        waitFor("Tom selected", () -> text(main, R.id.head_title).equals("Tom"));
+
+        // The next tag that refuses has its three resends too.
+        tom.comeBack();
+        main.findViewById(R.id.statue).performClick();
+        waitFor("Tom unbound by itself", () -> BindDeviceDao.queryByMac(tom.mac) == null);
+        assertEquals(4, Collections.frequency(tom.frameTypes(), 6));
         waitFor("no device", () -> text(main, R.id.head_title).equals(app.getString(R.string.no_device)));
     }
 }

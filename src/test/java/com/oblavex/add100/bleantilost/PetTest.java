@@ -1,6 +1,9 @@
 package com.oblavex.add100.bleantilost;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -17,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,10 +66,21 @@ public class PetTest extends AppTest {
         edit.findViewById(R.id.head_right_tv).performClick();
         assertEquals("Momo", PetDao.findById(pets.get(0).getId()).getName());
 
-        scroll.getChildAt(1).performLongClick();
+        press(scroll.getChildAt(1));
+        assertNull("no edit screen under the question", shadowOf(select).getNextStartedActivity());
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm).performClick();
         assertTrue(PetDao.queryAll().isEmpty());
         assertEquals(2, scroll.getChildCount());
+    }
+
+    /** Lays the view out, holds a finger on it past the long press timeout, then lifts it. */
+    private static void press(View view) {
+        tick();
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        run(1000);
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        tick();
     }
 
     @Test

@@ -95,6 +95,16 @@ public class SettingTest extends AppTest {
     }
 
     @Test
+    public void reopenedWithTheAlarmAndRingOffItHidesTheirRows() {
+        bound(rex, "Rex");
+        switches(rex, false, false);
+        SettingActivity settings = launch(SettingActivity.class,
+                new Intent(app, SettingActivity.class).putExtra("deviceMac", rex.mac));
+        assertEquals(View.GONE, settings.findViewById(R.id.warn_linear).getVisibility());
+        assertEquals(View.GONE, settings.findViewById(R.id.ring_select).getVisibility());
+    }
+
+    @Test
     public void unbindsTheConnectedTagAndTheOtherTagStaysSelected() {
         Tag tom = Tag.place("C8:FD:19:00:00:02", "MPET-02", "78,90,12", 3, 50);
         bound(tom, "Tom");

@@ -62,7 +62,9 @@ import com.oblavex.add100.bleantilost.utils.XmlSettingUtils;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -97,6 +99,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private Timer baterryTimer;
     /**
      * How often a refused token was sent again; authInvalid unbinds the tag once it reaches 3.
+     * A taken token and that unbinding set it back to 0.
      */
     private int retryTime;
 
@@ -666,6 +669,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         } else {
             BindDevice ExceptionDevice = BindDeviceDao.queryByMac(address);
             showToast(ExceptionDevice.getName() + getString(R.string.unbind_auto));
+            retryTime = 0;
             unbindDevice(address);
         }
     }
@@ -732,7 +736,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public class EventObserve {
-        private long lastDiscoverTime;
+        /**
+         * The last service discovery that sent a token, kept for each tag's MAC on its own.
+         */
+        private final Map<String, Long> lastDiscoverTime = new HashMap<>();
 
         @Subscribe(threadMode = ThreadMode.MAIN)
         public void onChange(MessageEvent event) {
@@ -810,10 +817,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         @Subscribe(threadMode = ThreadMode.MAIN)
         public void onDiscoverService(ServiceDiscoverEvent event) {
             // Any bound device's service discovery triggers authentication, throttled to one per 5
-            // s across all devices.
+            // s for each device.
             if (!isBindDevice(event.getMac())) return;
-            if (System.currentTimeMillis() - lastDiscoverTime < 5000) return;
-            lastDiscoverTime = System.currentTimeMillis();
+            Long last = lastDiscoverTime.get(event.getMac());
+            if (last != null && System.currentTimeMillis() - last < 5000) return;
+            lastDiscoverTime.put(event.getMac(), System.currentTimeMillis());
             BleMessage bleMessage = new BleMessage();
             bleMessage.setType(6);
             // The token is the discovered device's own SN. selectDevice must be non-null here.
@@ -854,6 +862,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 case 7:
                     //token验证消息处理
                     if (msg.getBooleanValue()) {
+                        retryTime = 0;
                         startFollow(event.getMacAddress());
                         getDeviceColor();
                         if (isSelectDevice(event.getMacAddress())) {

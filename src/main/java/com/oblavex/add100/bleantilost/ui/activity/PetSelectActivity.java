@@ -119,9 +119,8 @@ public class PetSelectActivity extends BaseActivity implements View.OnLongClickL
             showMsg("error", getString(R.string.pet_select_remove_error));
         }
 
-        // Returning false leaves the long press unconsumed, so the view's click listener can still
-        // fire when the finger lifts.
-        return false;
+        // The long press is consumed, so the click listener does not fire when the finger lifts.
+        return true;
     }
 
     @Override

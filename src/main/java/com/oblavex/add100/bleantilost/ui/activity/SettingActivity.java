@@ -2,9 +2,9 @@
  * Settings screen for one bound device, chosen by the "deviceMac" intent extra. initData loads the
  * bound device, its stored DeviceSetting and its pet from the DAOs. initView then fills the Widget
  * view holder from them and wires all listeners. Each toggle or distance choice re-reads the
- * setting by MAC, writes changed fields back through DeviceSettingDao, and for the alarm switch
- * and distance also posts a FollowSettingEvent on EventBus. initData must run before initView, and
- * the EventBus registration in onCreate is paired with the unregister in onDestroy.
+ * setting by MAC, writes changed fields back through DeviceSettingDao, and for the alarm switch,
+ * ring switch and distance also posts a FollowSettingEvent on EventBus. initData must run before
+ * initView, and the EventBus registration in onCreate is paired with the unregister in onDestroy.
  */
 package com.oblavex.add100.bleantilost.ui.activity;
 
@@ -224,6 +224,11 @@ public class SettingActivity extends BaseBleServiceActivity implements CompoundB
                     setting.setWarn_ring(isChecked);
                     DeviceSettingDao.update(setting);
                 }
+                // FollowService's own copy of the setting decides whether the alarm rings.
+                FollowSettingEvent e = new FollowSettingEvent();
+                e.setMac(device.getMac());
+                e.setSetting(setting);
+                EventBus.getDefault().post(e);
                 break;
         }
     }
