@@ -188,7 +188,8 @@ public class Tag {
     }
 
     void report(final ScanCallback scan) {
-        if (!inRange) {
+        // With the phone's Bluetooth off no scan sees anything.
+        if (!inRange || !BluetoothAdapter.getDefaultAdapter().isEnabled()) {
             return;
         }
         final BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);

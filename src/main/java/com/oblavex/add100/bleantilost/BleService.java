@@ -21,6 +21,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -317,12 +318,16 @@ public class BleService extends Service {
 
     /**
      * Does nothing when no scan callback is set; otherwise it stops the API matching the SDK
-     * level, clears both callbacks so repeated calls are no-ops, and posts status 2 once.
+     * level, clears both callbacks so repeated calls are no-ops, and posts status 2 once. While
+     * the adapter is off there is no LE scanner, and the scan has ended with the adapter.
      */
     public void stopScan() {
         if (scanCallback != null || scanCallbackOld != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                mBluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
+                BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
+                if (scanner != null) {
+                    scanner.stopScan(scanCallback);
+                }
             } else {
                 mBluetoothAdapter.stopLeScan(scanCallbackOld);
             }
@@ -442,12 +447,14 @@ public class BleService extends Service {
     /**
      * Static synchronized, so it locks the class and not the instance that write(mac, BleMessage)
      * locks. It tries up to 3 times with a 100 ms sleep after each failure, so a total failure
-     * takes about 300 ms. The MAC must already be in gattConnects.
+     * takes about 300 ms. A MAC that disconnect removed from gattConnects meanwhile returns false.
      */
     public synchronized static boolean write(String mac, BluetoothGattCharacteristic characteristic) {
         LogUtil.i("发送", "发送数据" + System.currentTimeMillis());
         boolean result = false;
         GattConnect gattConnect = gattConnects.get(mac);
+        if (gattConnect == null)
+            return false;
         // While an update is flagged, main-characteristic writes fail at once with no retry and no
         // disconnect.
         if (isUpdating && characteristic.getUuid().equals(Statics.MAIN_CHARACT))
@@ -688,16 +695,17 @@ public class BleService extends Service {
 
         /**
          * A disconnect is tracked only for MACs still in gattConnects, so links removed through
-         * disconnect() are not rescanned. On reconnect of a tracked MAC it sends message type 6
-         * carrying the bound SN, stops tracking the MAC, restarts following when warnings are
-         * enabled, and ends scanning once nothing is left. An SN of "12,34,56" gives length 3 from
-         * the comma split.
+         * disconnect() are not rescanned, and a MAC is listed once however often it drops. On
+         * reconnect of a tracked MAC it sends message type 6 carrying the bound SN, stops tracking
+         * the MAC, restarts following when warnings are enabled, and ends scanning once nothing is
+         * left; a tag not bound yet has no SN and no setting, so it gets neither. An SN of
+         * "12,34,56" gives length 3 from the comma split.
          */
         public void disConnect(String mac, int newState) {
             GattConnect gattConnect = gattConnects.get(mac);
             switch (newState) {
                 case BluetoothProfile.STATE_DISCONNECTED:
-                    if (gattConnect != null) {
+                    if (gattConnect != null && !disconnectDevice.contains(mac)) {
                         disconnectDevice.add(mac);
                         LogUtil.i("蓝牙服务","设备"+mac+"掉线");
                         mNeedScan = true;
@@ -707,21 +715,20 @@ public class BleService extends Service {
                 case BluetoothProfile.STATE_CONNECTED:
                     if (disconnectDevice.contains(mac)) {
                         BindDevice bindDevice = BindDeviceDao.queryByMac(mac);
-                        BleMessage message = new BleMessage();
-                        message.setType(6);
-                        // Requires a BindDeviceDao record for the MAC; the result is dereferenced
-                        // without a null check.
-                        message.setLength(bindDevice.getSN().split(",").length);
-                        message.setValue(BleUtils.strToBytes(bindDevice.getSN()));
-                        // onConnectionStateChange stores the connected state before calling here,
-                        // so the connected check inside write passes.
-                        write(mac, message);
+                        if (bindDevice != null) {
+                            BleMessage message = new BleMessage();
+                            message.setType(6);
+                            message.setLength(bindDevice.getSN().split(",").length);
+                            message.setValue(BleUtils.strToBytes(bindDevice.getSN()));
+                            // onConnectionStateChange stores the connected state before calling
+                            // here, so the connected check inside write passes.
+                            write(mac, message);
+                        }
                         disconnectDevice.remove(mac);
                         LogUtil.i("重连服务", "设备" + mac + "重连成功");
                         //切换跟随
                         DeviceSetting setting = DeviceSettingDao.findByMac(mac);
-                        // Requires a DeviceSettingDao record for the MAC, dereferenced directly.
-                        if (setting.isWarn_enable()) {
+                        if (setting != null && setting.isWarn_enable()) {
                             followService.startFollow(mac, setting);
                         }
                         if (disconnectDevice.isEmpty()) {
@@ -816,10 +823,15 @@ public class BleService extends Service {
                     LogUtil.i("接收 Messge 信息", "type=" + messageType + "  content=" + Arrays.toString(message.getValue()));
                     LogUtil.i("接收字节", Arrays.toString(characteristic.getValue()));
                     LogUtil.i("-", "----------------------------------------------end----------------------------------------------");
+                    // The MAC comes from the map entry; a reply from a link that disconnect() has
+                    // already dropped is not passed on.
+                    GattConnect replied = gattConnects.get(gatt.getDevice().getAddress());
+                    if (replied == null) {
+                        LogUtil.i("接收", "设备已断开");
+                        break;
+                    }
                     BleReciverMessageEvent event = new BleReciverMessageEvent();
-                    // The MAC comes from the map entry, so this expects the device to still be in
-                    // gattConnects.
-                    event.setMacAddress(gattConnects.get(gatt.getDevice().getAddress()).getmBluetoothDeviceAddress());
+                    event.setMacAddress(replied.getmBluetoothDeviceAddress());
                     event.setMessage(message);
                     event.setDevice(gatt.getDevice());
                     EventBus.getDefault().post(event);
@@ -871,6 +883,13 @@ public class BleService extends Service {
         disonnectAll();
         unregisterReceiver(blueToothReciver);
         unbindService(followConnection);
+        // The looper threads end once the work already due is done, and so does the reconnect
+        // loop after its sleep.
+        threadHand.getLooper().quitSafely();
+        bleThread.getLooper().quitSafely();
+        if (reConnect != null) {
+            reConnect.mNeedScan = false;
+        }
     }
 
     /**

@@ -136,9 +136,9 @@ public class FollowService extends Service {
                             deviceRssis.clear();
                             FollowGapEvent event = new FollowGapEvent();
                             //超出设置安全距离
-                            if (setting.isWarn_enable() && setting.isWarn_ring() && gap >
-                                    setting.getSafeGap()) {
-                                //需要铃声提醒
+                            if (setting.isWarn_enable() && (setting.isWarn_ring()
+                                    || setting.isWarn_vibrate()) && gap > setting.getSafeGap()) {
+                                //需要铃声或振动提醒
                                 dowhenOutAre(deviceMac, false);
                                 event.setOutAres(true);
                                 statue=OUT;
@@ -234,7 +234,8 @@ public class FollowService extends Service {
         stopAllFollow();
         calculationTask.cancel();
         if (followThread != null) {
-            followThread.getLooper().quit();
+            // Safely, so the stopFollow runnables just posted still cancel their timers.
+            followThread.getLooper().quitSafely();
         }
         EventBus.getDefault().unregister(this);
     }

@@ -98,7 +98,7 @@ public class ImageSelectActivity extends Activity implements AdapterView.OnItemC
         dialog.setContentView(v);
         dialog.show();
 
-        ImageLoader.getInstance().displayImage("file:/" + deviceMedia.getData(), imageView);
+        ImageLoader.getInstance().displayImage("file://" + deviceMedia.getData(), imageView);
 
         back.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -8,7 +8,12 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -37,6 +42,9 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Date;
 import java.util.HashMap;
@@ -145,6 +153,16 @@ public abstract class AppTest {
         return controller.get();
     }
 
+    /** Android destroys the screen and makes it anew from its saved state, as it may while away. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T recreate(T screen) {
+        Bundle saved = new Bundle();
+        SCREENS.remove(screen).pause().saveInstanceState(saved).stop().destroy();
+        ActivityController<T> controller = Robolectric.buildActivity((Class<T>) screen.getClass(), screen.getIntent()).setup(saved);
+        SCREENS.put(controller.get(), controller);
+        return controller.get();
+    }
+
     /** Takes a finished screen through onPause to onDestroy, as Android does after finish(). */
     protected static void closed(Activity screen) {
         waitFor("finished", screen::isFinishing);
@@ -205,12 +223,36 @@ public abstract class AppTest {
         return pet;
     }
 
-    /** Stores the tag's alarm and ring switches as Settings would. */
-    protected static void switches(Tag tag, boolean warn, boolean ring) {
+    /** Stores the tag's alarm, ring and vibrate switches as Settings would. */
+    protected static void switches(Tag tag, boolean warn, boolean ring, boolean vibrate) {
         DeviceSetting setting = DeviceSettingDao.findByMac(tag.mac);
         setting.setWarn_enable(warn);
         setting.setWarn_ring(ring);
+        setting.setWarn_vibrate(vibrate);
         DeviceSettingDao.update(setting);
+    }
+
+    /** The one colour of the pictures that photo writes. */
+    private static final int PHOTO = Color.rgb(20, 160, 60);
+
+    /** Writes a real picture into the file, as a camera would; it takes native graphics. */
+    protected static File photo(File file) throws IOException {
+        Bitmap picture = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(PHOTO);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    protected static boolean isPhoto(Bitmap bitmap) {
+        return bitmap != null && bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) == PHOTO;
+    }
+
+    /** Waits until the image view shows a picture that photo wrote. */
+    protected static void showsPhoto(ImageView view) {
+        waitFor("the photo shown", () -> view.getDrawable() instanceof BitmapDrawable
+                && isPhoto(((BitmapDrawable) view.getDrawable()).getBitmap()));
     }
 
     protected static String sn(Tag tag) {

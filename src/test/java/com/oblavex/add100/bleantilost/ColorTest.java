@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.oblavex.add100.bleantilost.db.DeviceSettingDao;
 import com.oblavex.add100.bleantilost.ui.activity.ColorSelectActivity;
 import com.oblavex.add100.bleantilost.ui.activity.MainActivity;
@@ -43,8 +44,15 @@ public class ColorTest extends AppTest {
 
     @Test
     public void savesTheColourTheTagTakes() {
+        ImageLoader.getInstance().pause();
         main.findViewById(R.id.device).performClick();
         ColorSelectActivity color = follow(main, ColorSelectActivity.class);
+        // A touch before the colour pictures are loaded picks nothing: the stored colour stays.
+        ColorSelectLayout layout = (ColorSelectLayout) color.findViewById(R.id.select);
+        long now = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        assertEquals(1, (int) ReflectionHelpers.getField(layout, "selectColor"));
+        ImageLoader.getInstance().resume();
         touchColour(color, 3);
         color.findViewById(R.id.head_right_tv).performClick();
         waitFor("the colour saved", color::isFinishing);

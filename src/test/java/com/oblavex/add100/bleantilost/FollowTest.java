@@ -6,7 +6,9 @@ import android.media.MediaPlayer;
 import android.os.Vibrator;
 import android.view.View;
 
+import com.oblavex.add100.bleantilost.bean.Pet;
 import com.oblavex.add100.bleantilost.bean.SearchViewBean;
+import com.oblavex.add100.bleantilost.db.PetDao;
 import com.oblavex.add100.bleantilost.db.DeviceSettingDao;
 import com.oblavex.add100.bleantilost.ui.activity.MainActivity;
 import com.oblavex.add100.bleantilost.ui.activity.NoticeActivity;
@@ -19,6 +21,8 @@ import com.oblavex.stubs.Tag;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
@@ -26,6 +30,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,7 +78,7 @@ public class FollowTest extends AppTest {
 
         rex.metres = 2;
         closed(notice);
-        assertFalse(ring.isPlaying());
+        assertEquals("stopped and released", ShadowMediaPlayer.State.END, shadowOf(ring).getState());
 
         rex.metres = 20;
         NoticeActivity again = launch(NoticeActivity.class, alarm());
@@ -118,7 +123,7 @@ public class FollowTest extends AppTest {
     @Test
     public void theRingTurnedBackOnInSettingsRaisesTheAlarm() {
         bound(rex, "Rex");
-        switches(rex, true, false);
+        switches(rex, true, false, false);
         MainActivity main = main();
         connected(main);
         main.findViewById(R.id.setting).performClick();
@@ -128,9 +133,24 @@ public class FollowTest extends AppTest {
     }
 
     @Test
+    public void theVibrationAloneTurnedOnInSettingsRaisesASilentAlarm() {
+        bound(rex, "Rex");
+        switches(rex, true, false, false);
+        MainActivity main = main();
+        connected(main);
+        main.findViewById(R.id.setting).performClick();
+        follow(main, SettingActivity.class).findViewById(R.id.vibrate).performClick();
+        rex.metres = 21;
+        NoticeActivity notice = launch(NoticeActivity.class, alarm());
+        assertNull("no ring", ReflectionHelpers.getField(notice, "mp"));
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        waitFor("vibrating", () -> shadowOf(vibrator).getMilliseconds() == 300);
+    }
+
+    @Test
     public void theAlarmTurnedOnAndOffBeforeAnySampleLeavesFollowingAlive() {
         bound(rex, "Rex");
-        switches(rex, false, true);
+        switches(rex, false, true, true);
         rex.leave();
         MainActivity main = main();
         main.findViewById(R.id.setting).performClick();
@@ -146,15 +166,19 @@ public class FollowTest extends AppTest {
     }
 
     @Test
-    public void theRadarShowsEachFollowedPetOnTheRingOfItsDistance() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theRadarShowsEachFollowedPetOnTheRingOfItsDistance() throws Exception {
         rex.metres = 5;
-        bound(rex, "Rex");
+        Pet pet = bound(rex, "Rex");
+        pet.setImagePath(photo(PhoneMedia.addImage("rex.png", 100)).getPath());
+        PetDao.update(pet);
         connected(main());
         SearchActivity search = launch(SearchActivity.class, new Intent(app, SearchActivity.class));
         SreachView radar = (SreachView) search.findViewById(R.id.search);
         waitFor("Rex on the radar", () -> radar.getChildCount() == 1);
         MyAvatarView avatar = (MyAvatarView) radar.getChildAt(0);
         assertEquals(5, ((SearchViewBean) avatar.getTag()).getGap());
+        assertTrue("with its photo", isPhoto(((SearchViewBean) avatar.getTag()).getBitmap()));
 
         rex.leave();
         waitFor("Rex gone from the radar", () -> radar.getChildCount() == 0);

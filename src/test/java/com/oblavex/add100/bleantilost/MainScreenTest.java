@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import com.oblavex.add100.bleantilost.bean.BleMessage;
 import com.oblavex.add100.bleantilost.db.BindDeviceDao;
 import com.oblavex.add100.bleantilost.db.DeviceSettingDao;
 import com.oblavex.add100.bleantilost.db.PetDao;
@@ -105,6 +106,28 @@ public class MainScreenTest extends AppTest {
 
         rex.leave();
         status(main, R.string.conecte_dis);
+    }
+
+    @Test
+    public void aFrameStillQueuedForADisconnectedTagLeavesTheLaterFramesGoing() {
+        bound(rex, "Rex");
+        MainActivity main = main();
+        connected(main);
+        BleService ble = ReflectionHelpers.getField(main, "bleService");
+        BleMessage ask = new BleMessage();
+        ask.setType(18);
+        // The writing thread waits for this lock, so the tag is gone before the frame goes out.
+        synchronized (BleService.class) {
+            ble.write(rex.mac, ask);
+            ble.disconnect(rex.mac);
+        }
+        status(main, R.string.conecte_dis);
+        int asked = Collections.frequency(rex.frameTypes(), 18);
+        main.findViewById(R.id.statue).performClick();
+        waitFor("reconnected", () -> BleService.getGattConnects().get(rex.mac) != null
+                && BleService.getGattConnects().get(rex.mac).getmConnectionState() == 2);
+        ble.write(rex.mac, ask);
+        waitFor("the next frame sent", () -> Collections.frequency(rex.frameTypes(), 18) > asked);
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.oblavex.add100.bleantilost.bean.Pet;
 import com.oblavex.add100.bleantilost.db.PetDao;
@@ -15,8 +16,10 @@ import com.oblavex.add100.bleantilost.ui.activity.PetSelectActivity;
 import com.oblavex.stubs.Tag;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -58,6 +61,8 @@ public class PetTest extends AppTest {
 
         shadowOf(select).receiveResult(addIntent, android.app.Activity.RESULT_OK, null);
         assertEquals(3, scroll.getChildCount());
+        drag(scroll, 250, 20);
+        assertEquals("the one pet stays in the middle", 0, scroll.getScrollX());
 
         scroll.getChildAt(1).performClick();
         PetActivity edit = follow(select, PetActivity.class);
@@ -73,6 +78,19 @@ public class PetTest extends AppTest {
         assertEquals(2, scroll.getChildCount());
     }
 
+    /** Drags a finger across the view from one x to another, then lifts it. */
+    private static void drag(View view, float from, float to) {
+        tick();
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, 10, 0));
+        for (float x = from; x > to; x -= 50) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, to, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, to, 10, 0));
+        tick();
+    }
+
     /** Lays the view out, holds a finger on it past the long press timeout, then lifts it. */
     private static void press(View view) {
         tick();
@@ -84,14 +102,19 @@ public class PetTest extends AppTest {
     }
 
     @Test
-    public void aBoundPetIsKeptAndItsNewNameReachesTheMainTitle() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aBoundPetIsKeptWithItsPhotoAndItsNewNameReachesTheMainTitle() throws Exception {
         Tag tag = Tag.place("C8:FD:19:00:00:01", "MPET-01", "12,34,56", 2, 90);
-        bound(tag, "Rex");
+        Pet pet = bound(tag, "Rex");
+        pet.setImagePath(photo(new File(app.getFilesDir(), "rex.png")).getPath());
+        PetDao.update(pet);
         MainActivity main = launch(MainActivity.class, new Intent(app, MainActivity.class));
         waitFor("the main title", () -> text(main, R.id.head_title).equals("Rex"));
 
         PetSelectActivity select = launch(PetSelectActivity.class, new Intent(app, PetSelectActivity.class));
         ViewGroup scroll = (ViewGroup) select.findViewById(R.id.scrollpet);
+        ViewGroup avatar = (ViewGroup) ((ViewGroup) scroll.getChildAt(1)).getChildAt(0);
+        showsPhoto((ImageView) avatar.getChildAt(0));
         scroll.getChildAt(1).performLongClick();
         assertEquals(app.getString(R.string.pet_select_remove_error), dialogText());
         assertEquals(1, PetDao.queryAll().size());

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.oblavex.add100.bleantilost.bean.Pet;
 import com.oblavex.add100.bleantilost.ui.activity.PetActivity;
@@ -13,6 +14,7 @@ import com.oblavex.media.select.ImageSelectActivity;
 import com.oblavex.stubs.PhoneMedia;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,9 +42,10 @@ public class PhotoTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void picksOneOfThePhonesPictures() throws Exception {
         PhoneMedia.install();
-        File cat = PhoneMedia.addImage("cat.jpg", 200000);
+        File cat = photo(PhoneMedia.addImage("cat.jpg", 200000));
         PhoneMedia.addImage("apple.jpg", 150000);
         PhoneMedia.addImage("icon.png", 2000);
         PetActivity pet = petScreen();
@@ -57,11 +60,13 @@ public class PhotoTest extends AppTest {
         assertFalse(pictures.isFinishing());
 
         grid.performItemClick(null, 1, 1);
+        showsPhoto((ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.img));
         ShadowDialog.getLatestDialog().findViewById(R.id.media_confirm).performClick();
         pictures.findViewById(R.id.media_confirm).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(pictures).getResultCode());
         shadowOf(pet).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(pictures).getResultIntent());
         assertEquals(cat.getPath(), ((Pet) ReflectionHelpers.getField(pet, "pet")).getImagePath());
+        showsPhoto((ImageView) pet.findViewById(R.id.image));
     }
 
     @Test
@@ -72,6 +77,8 @@ public class PhotoTest extends AppTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.oblavex.fileprovider", output.getAuthority());
+        // Android may make the screen anew while the camera is in front.
+        pet = recreate(pet);
         shadowOf(pet).receiveResult(capture.intent, Activity.RESULT_OK, null);
         String path = ((Pet) ReflectionHelpers.getField(pet, "pet")).getImagePath();
         assertTrue(path, path.endsWith(".jpg") && new File(path).getParentFile().getName().equals("Pictures"));

@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 15: a tag that drops is scanned for and reconnected, and Bluetooth turned on rescans. */
 public class ReconnectTest extends AppTest {
@@ -41,14 +42,19 @@ public class ReconnectTest extends AppTest {
 
     @Test
     public void bluetoothTurnedBackOnScansForTheTagAgain() {
-        // The reconnect scan and the main screen's scan give up after 60 s.
+        // Bluetooth is turned off on a phone that keeps no BLE scanning without it, and the
+        // reconnect scan and the main screen's scan give up after 60 s.
         run(500);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        status(main, R.string.main_not_found);
         run(500);
         rex.comeBack();
         run(500);
         assertFalse("nothing scans now", rex.isConnected());
 
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);

@@ -97,7 +97,7 @@ public class SettingTest extends AppTest {
     @Test
     public void reopenedWithTheAlarmAndRingOffItHidesTheirRows() {
         bound(rex, "Rex");
-        switches(rex, false, false);
+        switches(rex, false, false, true);
         SettingActivity settings = launch(SettingActivity.class,
                 new Intent(app, SettingActivity.class).putExtra("deviceMac", rex.mac));
         assertEquals(View.GONE, settings.findViewById(R.id.warn_linear).getVisibility());

@@ -50,8 +50,7 @@ public class PetVarityDao {
     }
 
     /**
-     * Unlike the other queries, neither this cursor nor the helper is closed here; returns null
-     * when no row has this id.
+     * Returns null when no row has this id.
      */
     public static PetVarify queryById(String id){
         PetVarifyDBHelp db = new PetVarifyDBHelp(MyApplication.getInstance());
@@ -59,6 +58,8 @@ public class PetVarityDao {
         String sql = "select * from  pet where id = ?";
         Cursor cursor = writableDatabase.rawQuery(sql, new String[]{id});
         List<PetVarify> varifies = cursor2Bean(cursor);
+        cursor.close();
+        db.close();
         return varifies.isEmpty()?null:varifies.get(0);
     }
 

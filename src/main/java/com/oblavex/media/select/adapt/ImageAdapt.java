@@ -49,7 +49,7 @@ public class ImageAdapt extends BaseAdapter {
             convertView.findViewById(R.id.media_name).setVisibility(View.GONE);
         }
         ImageView image = (ImageView) convertView.findViewById(R.id.media_img);
-        ImageLoader.getInstance().displayImage("file:/" + medias.get(position).getData(), image);
+        ImageLoader.getInstance().displayImage("file://" + medias.get(position).getData(), image);
         convertView.findViewById(R.id.media_check).setVisibility(position == selectPosition ? View.VISIBLE : View.INVISIBLE);
         return convertView;
     }

@@ -211,9 +211,9 @@ public class BindActivity extends BaseBleServiceActivity implements AdapterView.
     @Override
     protected void onGetBleMessage(BleReciverMessageEvent event) {
         super.onGetBleMessage(event);
-        // Only replies from the tapped device count; the loading dialog from onItemClick is closed
-        // for any of them.
-        if (event.getMacAddress().equals(selectDevice.getAddress())) {
+        // Only replies from the tapped device count, and none before a tap; the loading dialog
+        // from onItemClick is closed for any of them.
+        if (selectDevice != null && event.getMacAddress().equals(selectDevice.getAddress())) {
             hideDialog();
             BleMessage msg = event.getMessage();
             switch (event.getMessage().getType()) {
@@ -238,7 +238,7 @@ public class BindActivity extends BaseBleServiceActivity implements AdapterView.
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDeviceConnectChange(ConnectStateEvent event) {
-        if (event.getDevice().getAddress().equals(selectDevice.getAddress())) {
+        if (selectDevice != null && event.getDevice().getAddress().equals(selectDevice.getAddress())) {
             // States 0, 1 and 2 follow BluetoothProfile's disconnected, connecting and connected
             // values and are only logged.
             switch (event.getState()) {
@@ -261,7 +261,7 @@ public class BindActivity extends BaseBleServiceActivity implements AdapterView.
     public void onDiscoverService(ServiceDiscoverEvent event) {
         // Once services are found on the tapped device, the same type 1 message that onItemClick
         // sends to a connected device is written, so both paths then wait for the type 2 reply.
-        if (event.getMac().equals(selectDevice.getAddress())) {
+        if (selectDevice != null && event.getMac().equals(selectDevice.getAddress())) {
             BleMessage bleMessage = new BleMessage();
             bleMessage.setType(6);
             bleMessage = new BleMessage();

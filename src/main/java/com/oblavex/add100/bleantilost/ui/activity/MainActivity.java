@@ -229,7 +229,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (requestCode == REQUEST_BLUETOOTH_OPEN) {
             // Only the first result, coarse location, decides. The storage permission's outcome is
             // ignored.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Checks again so that setup runs only when permission is actually held now.
                 if (judgePermission()) {
                     initData();
@@ -295,9 +295,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             bleService.startScan();
             isConnect = false;
         }
-        // Stores the address as passed, so an empty-address call saves an empty default even when
-        // a fallback device was chosen.
-        XmlSettingUtils.setDefalutMac(address);
+        // Stores the device chosen, the fallback one too, so the next start reselects it.
+        XmlSettingUtils.setDefalutMac(selectDevice.getMac());
         setting = DeviceSettingDao.findByMac(selectDevice.getMac());
         // The bound pet id is stored as a string and must parse as an int. A missing pet or
         // setting row would fail on the next lines.
@@ -437,6 +436,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // The tag may have been unbound within the minute.
+                                        if (selectDevice == null) {
+                                            return;
+                                        }
                                         GattConnect reTryConnect = bleService.getGattConnects().get(selectDevice.getMac());
                                         if (reTryConnect == null || reTryConnect.getmConnectionState() != 2) {
                                             widget.statue.setText(R.string.conecte_dis);
@@ -617,11 +620,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * device is connected (state 2) and isConnect is set.
      */
     private void getBaterry() {
-        if (bleService != null && selectDevice != null && bleService.getGattConnects().get(selectDevice.getMac()) != null && isConnect &&
-                bleService.getGattConnects().get(selectDevice.getMac()).getmConnectionState() == 2) {
+        // A copy, since an unbind on the main thread can clear selectDevice meanwhile.
+        BindDevice device = selectDevice;
+        if (bleService != null && device != null && bleService.getGattConnects().get(device.getMac()) != null && isConnect &&
+                bleService.getGattConnects().get(device.getMac()).getmConnectionState() == 2) {
             BleMessage message = new BleMessage();
             message.setType(12);
-            bleService.write(selectDevice.getMac(), message);
+            bleService.write(device.getMac(), message);
         }
     }
 
@@ -775,7 +780,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         @Subscribe(threadMode = ThreadMode.MAIN)
         public void onUpdradeSuccess(UpgradeEvent upgradeEvent) {
-            widget.statue.setText(R.string.chong_qi_zhong);
+            if (upgradeEvent.getStatue() == 1) {
+                widget.statue.setText(R.string.chong_qi_zhong);
+            }
         }
 
         /**
@@ -824,12 +831,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             lastDiscoverTime.put(event.getMac(), System.currentTimeMillis());
             BleMessage bleMessage = new BleMessage();
             bleMessage.setType(6);
-            // The token is the discovered device's own SN. selectDevice must be non-null here.
+            // The token is the discovered device's own SN.
             BindDevice discovered = BindDeviceDao.queryByMac(event.getMac());
             bleMessage.setLength(discovered.getSN().split(",").length);
             bleMessage.setValue(BleUtils.strToBytes(discovered.getSN()));
             bleService.write(event.getMac(), bleMessage);
-            if (event.getMac().equals(selectDevice.getMac())) {
+            if (selectDevice != null && event.getMac().equals(selectDevice.getMac())) {
                 widget.statue.setText(R.string.connected);
             }
         }

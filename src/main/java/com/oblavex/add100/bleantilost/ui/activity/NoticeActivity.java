@@ -111,12 +111,16 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
         mp = new MediaPlayer();
         if (defaultRing) {
             Uri defaultRingtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-            // The cursor over the default ringtone is read only for logging its columns.
+            // The cursor over the default ringtone is read only for logging its columns; a
+            // provider may give none.
             Cursor cursor = this.getContentResolver().query(defaultRingtone, null, null, null, null);
-            if (cursor.moveToFirst()) {
-                for (int m = 0; m < cursor.getColumnCount(); m++) {
-                    LogUtil.i("铃声", cursor.getColumnName(m) + cursor.getString(m));
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
+                    for (int m = 0; m < cursor.getColumnCount(); m++) {
+                        LogUtil.i("铃声", cursor.getColumnName(m) + cursor.getString(m));
+                    }
                 }
+                cursor.close();
             }
 
             try {
@@ -189,6 +193,10 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        // stop() only stops the player; its audio resources go with the screen.
+        if (mp != null) {
+            mp.release();
+        }
     }
 
     @Override

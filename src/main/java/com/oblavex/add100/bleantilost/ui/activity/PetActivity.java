@@ -71,6 +71,9 @@ public class PetActivity extends BaseActivity implements View.OnClickListener {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info);
+        if (savedInstanceState != null) {
+            imagePath = savedInstanceState.getString("imagePath");
+        }
         initData();
         initView();
     }
@@ -110,7 +113,7 @@ public class PetActivity extends BaseActivity implements View.OnClickListener {
         // sex is chosen.
         setSex(pet.getSex());
         if (pet.getImagePath() != null) {
-            ImageLoader.getInstance().displayImage("file:/" + pet.getImagePath(), widget.image);
+            ImageLoader.getInstance().displayImage("file://" + pet.getImagePath(), widget.image);
         }
         widget.image.setOnClickListener(this);
         widget.sex_img.setOnClickListener(this);
@@ -143,9 +146,16 @@ public class PetActivity extends BaseActivity implements View.OnClickListener {
 
     /**
      * Camera target path, set just before the capture intent starts; the CAMERA branch of
-     * onActivityResult reads it from here, not from the result intent.
+     * onActivityResult reads it from here, not from the result intent. It is kept in the saved
+     * state, since Android may recreate this screen while the camera is in front.
      */
     private String imagePath;
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("imagePath", imagePath);
+    }
 
     /**
      * Looks up all views once at construction, so an instance is valid only after the layout is
@@ -280,12 +290,12 @@ public class PetActivity extends BaseActivity implements View.OnClickListener {
                     // The album picker returns a DeviceMedia under "media", and its getData value
                     // is used as the image file path.
                     DeviceMedia media = (DeviceMedia) data.getSerializableExtra("media");
-                    ImageLoader.getInstance().displayImage("file:/" + media.getData(), widget.image);
+                    ImageLoader.getInstance().displayImage("file://" + media.getData(), widget.image);
                     pet.setImagePath(media.getData());
                     break;
                 case CAMERA:
                     pet.setImagePath(imagePath);
-                    ImageLoader.getInstance().displayImage("file:/" + imagePath, widget.image);
+                    ImageLoader.getInstance().displayImage("file://" + imagePath, widget.image);
                     pet.setImagePath(imagePath);
                     break;
                 case PET_VARIFY:

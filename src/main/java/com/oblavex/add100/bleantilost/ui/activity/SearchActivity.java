@@ -80,7 +80,7 @@ public class SearchActivity extends BaseActivity {
             bean.setMac(event.getDeviceAdress());
             // Images are decoded for a 60 by 60 target to keep the avatar bitmaps small.
             ImageSize imageSize=new ImageSize(60,60);
-            Bitmap bitmap=ImageLoader.getInstance().loadImageSync("file:/"+pet.getImagePath(),imageSize);
+            Bitmap bitmap=ImageLoader.getInstance().loadImageSync("file://"+pet.getImagePath(),imageSize);
             // If the pet photo cannot be loaded, a bundled drawable is used in its place.
             if(bitmap==null){
                 bitmap=ImageLoader.getInstance().loadImageSync("drawable://2130837611",imageSize);

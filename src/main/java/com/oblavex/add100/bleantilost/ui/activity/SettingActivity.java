@@ -3,8 +3,9 @@
  * bound device, its stored DeviceSetting and its pet from the DAOs. initView then fills the Widget
  * view holder from them and wires all listeners. Each toggle or distance choice re-reads the
  * setting by MAC, writes changed fields back through DeviceSettingDao, and for the alarm switch,
- * ring switch and distance also posts a FollowSettingEvent on EventBus. initData must run before
- * initView, and the EventBus registration in onCreate is paired with the unregister in onDestroy.
+ * vibrate and ring switches and distance also posts a FollowSettingEvent on EventBus. initData must
+ * run before initView, and the EventBus registration in onCreate is paired with the unregister in
+ * onDestroy.
  */
 package com.oblavex.add100.bleantilost.ui.activity;
 
@@ -203,13 +204,17 @@ public class SettingActivity extends BaseBleServiceActivity implements CompoundB
                     EventBus.getDefault().post(e);
                 }
                 break;
-            // Vibration is only persisted; no FollowSettingEvent is posted for it.
             case R.id.vibrate:
                 setting =DeviceSettingDao.findByMac(mac);
                 if (setting.isWarn_vibrate() != isChecked) {
                     setting.setWarn_vibrate(isChecked);
                     DeviceSettingDao.update(setting);
                 }
+                // FollowService's own copy of the setting decides whether the alarm is raised.
+                FollowSettingEvent vibrateEvent = new FollowSettingEvent();
+                vibrateEvent.setMac(device.getMac());
+                vibrateEvent.setSetting(setting);
+                EventBus.getDefault().post(vibrateEvent);
                 break;
             case R.id.ring_switch://铃声开关
                 setting =DeviceSettingDao.findByMac(mac);
@@ -224,7 +229,7 @@ public class SettingActivity extends BaseBleServiceActivity implements CompoundB
                     setting.setWarn_ring(isChecked);
                     DeviceSettingDao.update(setting);
                 }
-                // FollowService's own copy of the setting decides whether the alarm rings.
+                // FollowService's own copy of the setting decides whether the alarm is raised.
                 FollowSettingEvent e = new FollowSettingEvent();
                 e.setMac(device.getMac());
                 e.setSetting(setting);

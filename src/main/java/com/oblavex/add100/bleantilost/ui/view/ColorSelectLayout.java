@@ -88,13 +88,20 @@ public class ColorSelectLayout extends FrameLayout {
                 int tX = (int) event.getX();
                 int tY = (int) event.getY();
 
-                // the first color layer with a non-transparent pixel under the touch is the one picked
+                // the first color layer with a non-transparent pixel under the touch is the one picked;
+                // a layer whose image is not loaded yet, or a touch beside the image, picks nothing
                 for (int i = 0; i < imageViews.size(); i++) {
                     ImageView iv = imageViews.get(i);
                     Drawable drawable = iv.getDrawable();
+                    if (!(drawable instanceof BitmapDrawable)) {
+                        continue;
+                    }
                     Bitmap bm = ((BitmapDrawable) drawable).getBitmap();
-                    int x = (tX - getPaddingLeft()) * drawable.getIntrinsicWidth() / iv.getWidth();
-                    int y = drawable.getIntrinsicHeight()*tY/iv.getHeight();
+                    int x = (tX - getPaddingLeft()) * bm.getWidth() / iv.getWidth();
+                    int y = (tY - getPaddingTop()) * bm.getHeight() / iv.getHeight();
+                    if (x < 0 || y < 0 || x >= bm.getWidth() || y >= bm.getHeight()) {
+                        continue;
+                    }
 
                     int color=bm.getPixel(x, y);
                     if(color!=0) {

@@ -21,6 +21,7 @@ public class MainLayout extends FrameLayout {
 
     public MainLayout(Context context) {
         super(context);
+        initView();
     }
 
     public MainLayout(Context context, AttributeSet attrs) {

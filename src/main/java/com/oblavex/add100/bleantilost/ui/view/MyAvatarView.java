@@ -72,7 +72,7 @@ public class MyAvatarView extends FrameLayout {
     public void setImagePath(String path) {
         imagePath = path;
         if (path != null) {
-            ImageLoader.getInstance().displayImage("file:/" + imagePath, circleImageView);
+            ImageLoader.getInstance().displayImage("file://" + imagePath, circleImageView);
         } else
             ImageLoader.getInstance().displayImage("drawable://2130837611", circleImageView);
     }

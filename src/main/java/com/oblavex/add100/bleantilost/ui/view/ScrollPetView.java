@@ -96,7 +96,7 @@ public class ScrollPetView extends ViewGroup {
                 break;
         }
 
-        return super.onInterceptHoverEvent(event);
+        return super.onInterceptTouchEvent(event);
     }
 
     @Override
@@ -116,7 +116,8 @@ public class ScrollPetView extends ViewGroup {
                 float scrolledX = -1 * (mXMove - mXDown);
                 //进行边界检查, 如果超过边界则不处理
                 moveScrollX = (int) Math.max(mXLastMove+scrolledX, 0);
-                if(getChildCount() > 3)
+                // With one pet the last spacer is at the right already, so no scrolling is left.
+                if(getChildCount() >= 3)
                  moveScrollX = Math.min(moveScrollX,(getChildCount() - 3)*offset);
                 scrollTo(moveScrollX, 0);
                 break;
