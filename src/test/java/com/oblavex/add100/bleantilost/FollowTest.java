@@ -120,26 +120,26 @@ public class FollowTest extends AppTest {
         assertFalse(far.getBooleanExtra("disconnect", true));
     }
 
-    @Test
-    public void theRingTurnedBackOnInSettingsRaisesTheAlarm() {
+    /** Rex bound with its alarm on but its ring and vibration off, connected, its Settings open. */
+    private SettingActivity silentSettings() {
         bound(rex, "Rex");
         switches(rex, true, false, false);
         MainActivity main = main();
         connected(main);
         main.findViewById(R.id.setting).performClick();
-        follow(main, SettingActivity.class).findViewById(R.id.ring_switch).performClick();
+        return follow(main, SettingActivity.class);
+    }
+
+    @Test
+    public void theRingTurnedBackOnInSettingsRaisesTheAlarm() {
+        silentSettings().findViewById(R.id.ring_switch).performClick();
         rex.metres = 21;
         assertEquals(rex.mac, alarm().getStringExtra("deviceMac"));
     }
 
     @Test
     public void theVibrationAloneTurnedOnInSettingsRaisesASilentAlarm() {
-        bound(rex, "Rex");
-        switches(rex, true, false, false);
-        MainActivity main = main();
-        connected(main);
-        main.findViewById(R.id.setting).performClick();
-        follow(main, SettingActivity.class).findViewById(R.id.vibrate).performClick();
+        silentSettings().findViewById(R.id.vibrate).performClick();
         rex.metres = 21;
         NoticeActivity notice = launch(NoticeActivity.class, alarm());
         assertNull("no ring", ReflectionHelpers.getField(notice, "mp"));
