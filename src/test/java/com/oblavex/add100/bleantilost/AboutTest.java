@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 17: About shows the app's and the tag's versions and upgrades the tag's firmware. */
+/** About shows the app's and the tag's versions and upgrades the tag's firmware. */
 public class AboutTest extends AppTest {
 
     private Tag rex;

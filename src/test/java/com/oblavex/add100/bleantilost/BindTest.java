@@ -26,7 +26,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 5 and 18: binding a found tag to a pet, and the bind help. */
+/** Binding a found tag to a pet, and the bind help. */
 public class BindTest extends AppTest {
 
     @Test

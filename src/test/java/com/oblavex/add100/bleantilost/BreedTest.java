@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: the breed list of dogs or cats, its headings, search and letter bar, and the choice. */
+/** The breed list of dogs or cats, its headings, search and letter bar, and the choice. */
 public class BreedTest extends AppTest {
 
     @Test

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: the tag's light colour, refused without a connection, and the screen's error paths. */
+/** The tag's light colour, refused without a connection, and the screen's error paths. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ColorTest extends AppTest {
 

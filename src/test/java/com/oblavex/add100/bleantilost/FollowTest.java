@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 13 and 14: following tags by distance, the alarms, and the search radar. */
+/** Following tags by distance, the alarms, and the search radar. */
 public class FollowTest extends AppTest {
 
     private Tag rex;

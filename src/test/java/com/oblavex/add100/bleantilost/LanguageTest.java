@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 12: the language, switched at once and kept at the next start. */
+/** The language, switched at once and kept at the next start. */
 public class LanguageTest extends AppTest {
 
     @Test

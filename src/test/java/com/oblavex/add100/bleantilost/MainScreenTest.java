@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 6, 7, 8 and 16: the start, the status, switching tags, the light, refused tokens. */
+/** The start, the status, switching tags, the light, refused tokens. */
 public class MainScreenTest extends AppTest {
 
     private Tag rex;

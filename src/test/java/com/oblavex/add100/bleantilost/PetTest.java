@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: the pet list, adding, editing and deleting pets. */
+/** The pet list, adding, editing and deleting pets. */
 public class PetTest extends AppTest {
 
     @Test

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: the pet's photo from the phone's pictures or from the camera. */
+/** The pet's photo from the phone's pictures or from the camera. */
 public class PhotoTest extends AppTest {
 
     private PetActivity petScreen() {

@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: a tag that drops is scanned for and reconnected, and Bluetooth turned on rescans. */
+/** A tag that drops is scanned for and reconnected, and Bluetooth turned on rescans. */
 public class ReconnectTest extends AppTest {
 
     private Tag rex;

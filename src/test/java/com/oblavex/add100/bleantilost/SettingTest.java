@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10 and 11: the alarm settings, the ring tone, the shop, quitting, and unbinding. */
+/** The alarm settings, the ring tone, the shop, quitting, and unbinding. */
 public class SettingTest extends AppTest {
 
     private Tag rex;
