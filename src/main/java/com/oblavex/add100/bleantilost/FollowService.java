@@ -297,7 +297,7 @@ public class FollowService extends Service {
     public void onSerachEvent(OnSerachEvent event) {
         switch (event.getStatue()) {
             //在线扫描完成后，开启剩余未添加随行设备的随行
-            case 1:
+            case OnSerachEvent.START:
                 // Runs on an EventBus background thread and needs setBleService to have been
                 // called first.
                 for (String mac : bleService.getGattConnects().keySet()) {
@@ -310,7 +310,7 @@ public class FollowService extends Service {
                     }
                 }
                 break;
-            case 2:
+            case OnSerachEvent.STOP:
                 //关闭没有开启随行开关的设备
                 List<String> offFollow = new ArrayList<>();
                 for (String address : followTask.keySet()) {
@@ -344,7 +344,7 @@ public class FollowService extends Service {
 
         @Override
         public void run() {
-            Message rssiMsg = bleService.threadHand.obtainMessage(1);
+            Message rssiMsg = bleService.threadHand.obtainMessage(BleService.REQUEST_READ_RSSI);
             rssiMsg.obj = address;
             rssiMsg.sendToTarget();
         }
@@ -362,8 +362,8 @@ public class FollowService extends Service {
                     Timer timer = new Timer();
                     FollowRead followRead = new FollowRead();
                     followRead.address = address;
-                    // Polls the device once a second from time zero by posting message 1 with the
-                    // address to bleService.threadHand.
+                    // Polls the device once a second from time zero by posting REQUEST_READ_RSSI with
+                    // the address to bleService.threadHand.
                     timer.scheduleAtFixedRate(followRead, 0, 1000);
                     deviceSetting.put(address, setting);
                     if (followTask.get(address) != null) {

@@ -80,25 +80,25 @@ public class MyApplication extends Application {
         int language = XmlSettingUtils.getLanguage();
         Resources resources = getResources();
         Configuration configuration = resources.getConfiguration();
-        // Zero means no language is stored yet; the device locale chooses 1 for Chinese and 2 for
-        // anything else, and the choice is saved so later launches keep it.
+        // Zero means no language is stored yet; the device locale chooses Chinese for Chinese and
+        // English for anything else, and the choice is saved so later launches keep it.
         if (language == 0) {
             //如果xml中设置语言第一次存入，则读取手机当前语言设置
             //手机设置的语言是否是系统期望的语言
             language = Locale.getDefault().getLanguage().equals("zh") || (Locale
                     .getDefault().equals(Locale.SIMPLIFIED_CHINESE) | Locale
-                    .getDefault().equals(Locale.CHINA)) ? 1 : 2;
+                    .getDefault().equals(Locale.CHINA)) ? XmlSettingUtils.LANGUAGE_CHINESE : XmlSettingUtils.LANGUAGE_ENGLISH;
             XmlSettingUtils.setLanguage(language);
         }
         // API 24 and later take a LocaleList with the preferred language first and the other as
         // fallback; older versions take one locale.
         if (Build.VERSION.SDK_INT >= 24) {
-            LocaleList locales = language == 1 ? new LocaleList
+            LocaleList locales = language == XmlSettingUtils.LANGUAGE_CHINESE ? new LocaleList
                     (Locale.SIMPLIFIED_CHINESE, Locale.ENGLISH) :
                     new LocaleList(Locale.ENGLISH, Locale.SIMPLIFIED_CHINESE);
             configuration.setLocales(locales);
         } else {
-            if (language == 1) {
+            if (language == XmlSettingUtils.LANGUAGE_CHINESE) {
                 configuration.locale = Locale.SIMPLIFIED_CHINESE;
             } else {
                 configuration.locale = Locale.ENGLISH;

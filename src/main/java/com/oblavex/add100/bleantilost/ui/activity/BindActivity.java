@@ -239,16 +239,15 @@ public class BindActivity extends BaseBleServiceActivity implements AdapterView.
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDeviceConnectChange(ConnectStateEvent event) {
         if (selectDevice != null && event.getDevice().getAddress().equals(selectDevice.getAddress())) {
-            // States 0, 1 and 2 follow BluetoothProfile's disconnected, connecting and connected
-            // values and are only logged.
+            // The states are only logged.
             switch (event.getState()) {
-                case 0:
+                case BluetoothProfile.STATE_DISCONNECTED:
                     LogUtil.i("连接信息", "设备" + event.getDevice().getName() + "断开连接");
                     break;
-                case 1:
+                case BluetoothProfile.STATE_CONNECTING:
                     LogUtil.i("连接信息", "设备" + event.getDevice().getName() + "连接中");
                     break;
-                case 2:
+                case BluetoothProfile.STATE_CONNECTED:
                     LogUtil.i("连接信息", "设备" + event.getDevice().getName() + "连接成功");
                     break;
                 default:
@@ -307,9 +306,9 @@ public class BindActivity extends BaseBleServiceActivity implements AdapterView.
         DeviceSetting deviceSetting = new DeviceSetting();
         deviceSetting.setMAC(newDevice.getMac());
         deviceSetting.setLight_open(true);
-        deviceSetting.setLight_color(1);
-        deviceSetting.setWarn_distance(2);
-        deviceSetting.setSafeGap(10);
+        deviceSetting.setLight_color(DeviceSetting.LIGHT_RED);
+        deviceSetting.setWarn_distance(DeviceSetting.DISTANCE_MIDDLE);
+        deviceSetting.setSafeGap(DeviceSetting.DISTANCE_GAP_MIDDLE);
         deviceSetting.setWarn_enable(true);
         deviceSetting.setWarn_ring(true);
         deviceSetting.setWarn_vibrate(true);

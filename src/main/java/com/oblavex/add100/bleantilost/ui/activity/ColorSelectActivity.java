@@ -95,8 +95,8 @@ public class ColorSelectActivity extends BaseBleServiceActivity implements View.
      * 设置颜色
      */
     private void switchColor(int color) {
-        // FollowService status 2 shows the warning without sending anything.
-        if (FollowService.getStatue() == 2) {
+        // A tag past its safe distance shows the warning without sending anything.
+        if (FollowService.getStatue() == FollowService.OUT) {
             showMsg("jingao", getString(R.string.qing_lian_jie_she_bei));
         } else {
             BleMessage bleMessage = new BleMessage();

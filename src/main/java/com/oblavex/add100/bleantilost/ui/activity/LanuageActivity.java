@@ -47,8 +47,8 @@ public class LanuageActivity extends BaseActivity implements View.OnClickListene
 		head.title.setText(R.string.language);
 
 		widget = new Widget();
-		// Any stored value other than 2, including 1, checks Chinese.
-		if (XmlSettingUtils.getLanguage() == 2) {
+		// Any stored value other than English checks Chinese.
+		if (XmlSettingUtils.getLanguage() == XmlSettingUtils.LANGUAGE_ENGLISH) {
 			widget.english.setChecked(true);
 		} else {
 			widget.chinese.setChecked(true);
@@ -67,17 +67,17 @@ public class LanuageActivity extends BaseActivity implements View.OnClickListene
 	private void switchLanguage() {
 		RadioGroup lanuageGroup = (RadioGroup) findViewById(R.id.language);
 		int newLanguage;
-		// Any checked button other than Chinese maps to code 2.
+		// Any checked button other than Chinese maps to English.
 		if (lanuageGroup.getCheckedRadioButtonId() == R.id.chinese) {
-			newLanguage = 1;
+			newLanguage = XmlSettingUtils.LANGUAGE_CHINESE;
 		} else {
-			newLanguage = 2;
+			newLanguage = XmlSettingUtils.LANGUAGE_ENGLISH;
 		}
 		// If the choice is unchanged, nothing is stored and no event is posted.
 		if (newLanguage != XmlSettingUtils.getLanguage()) {
 			XmlSettingUtils.setLanguage(newLanguage);
 			Locale l;
-			if (newLanguage == 1) {
+			if (newLanguage == XmlSettingUtils.LANGUAGE_CHINESE) {
 				l = Locale.SIMPLIFIED_CHINESE;
 			} else {
 				l = Locale.ENGLISH;

@@ -283,10 +283,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
         }
         GattConnect gattConnect = BleService.getGattConnects().get(selectDevice.getMac());
-        // Connection state 2 is treated as connected throughout this class. In that case colour
-        // and battery are queried directly; otherwise a scan is started, and onDeviceDiscover then
-        // connects bound devices.
-        if (gattConnect != null && gattConnect.getmConnectionState() == 2) {
+        // A connected tag has its colour and battery queried directly; otherwise a scan is
+        // started, and onDeviceDiscover then connects bound devices.
+        if (gattConnect != null && gattConnect.getmConnectionState() == BluetoothProfile.STATE_CONNECTED) {
             widget.statue.setText(R.string.main_connected);
             isConnect = true;
             getDeviceColor();
@@ -416,9 +415,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             case R.id.statue:
                 if (selectDevice != null) {
                     GattConnect gattConnect = BleService.getGattConnects().get(selectDevice.getMac());
-                    // States 1 and 2 are treated as connecting and connected. Only other states
-                    // trigger a manual connect.
-                    if (gattConnect != null && (gattConnect.getmConnectionState() == 2 || gattConnect.getmConnectionState() == 1)) {
+                    // Only a tag neither connected nor connecting gets a manual connect.
+                    if (gattConnect != null && (gattConnect.getmConnectionState() == BluetoothProfile.STATE_CONNECTED || gattConnect.getmConnectionState() == BluetoothProfile.STATE_CONNECTING)) {
                         // already connected or connecting
                     } else {
                         bleService.connect(selectDevice.getMac());
@@ -441,7 +439,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                             return;
                                         }
                                         GattConnect reTryConnect = bleService.getGattConnects().get(selectDevice.getMac());
-                                        if (reTryConnect == null || reTryConnect.getmConnectionState() != 2) {
+                                        if (reTryConnect == null || reTryConnect.getmConnectionState() != BluetoothProfile.STATE_CONNECTED) {
                                             widget.statue.setText(R.string.conecte_dis);
                                         }
                                     }
@@ -462,8 +460,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 startActivity(colorIntent);
                 break;
             case R.id.light_switch:
-                // FollowService status 2 blocks the light toggle with the connect-device warning.
-                if (FollowService.getStatue() == 2) {
+                // A tag past its safe distance blocks the light toggle with the connect-device warning.
+                if (FollowService.getStatue() == FollowService.OUT) {
                     showMsg("jingao", getString(R.string.qing_lian_jie_she_bei));
                     break;
                 } else if (selectDevice == null) {
@@ -617,13 +615,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     /**
      * Type 12 requests battery, and the reply arrives as type 13. It is sent only when the current
-     * device is connected (state 2) and isConnect is set.
+     * device is connected and isConnect is set.
      */
     private void getBaterry() {
         // A copy, since an unbind on the main thread can clear selectDevice meanwhile.
         BindDevice device = selectDevice;
         if (bleService != null && device != null && bleService.getGattConnects().get(device.getMac()) != null && isConnect &&
-                bleService.getGattConnects().get(device.getMac()).getmConnectionState() == 2) {
+                bleService.getGattConnects().get(device.getMac()).getmConnectionState() == BluetoothProfile.STATE_CONNECTED) {
             BleMessage message = new BleMessage();
             message.setType(12);
             bleService.write(device.getMac(), message);
@@ -763,7 +761,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 GattConnect gattConnect = BleService.getGattConnects().get(selectDevice.getMac());
                 // Scan status is ignored while the current device is connected, so the connected
                 // label is not overwritten.
-                if (gattConnect != null && gattConnect.getmConnectionState() == 2) {
+                if (gattConnect != null && gattConnect.getmConnectionState() == BluetoothProfile.STATE_CONNECTED) {
                     return;
                 }
                 switch (event.getStatue()) {
@@ -926,7 +924,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     int deviceColor = msg.getValue()[0] & 0xFF;
                     int deviceOpen = msg.getValue()[1] & 0xFF;
                     DeviceSetting mySetting = DeviceSettingDao.findByMac(event.getMacAddress());
-                    if (deviceOpen == 02) {
+                    if (deviceOpen == 2) {
                         mySetting.setLight_open(false);
                     } else {
                         mySetting.setLight_open(true);

@@ -127,9 +127,9 @@ public class PetActivity extends BaseActivity implements View.OnClickListener {
         if (petVarify == null) {
             widget.varify_tv.setText(R.string.bind_unhnow);
         } else {
-            // When the language setting is 2 the English breed name is shown; any other value
-            // shows the Chinese name.
-            if (XmlSettingUtils.getLanguage() == 2) {
+            // When the language setting is English the English breed name is shown; any other
+            // value shows the Chinese name.
+            if (XmlSettingUtils.getLanguage() == XmlSettingUtils.LANGUAGE_ENGLISH) {
                 widget.varify_tv.setText(petVarify.getName_en());
             } else {
                 widget.varify_tv.setText(petVarify.getName_cn());
@@ -300,7 +300,7 @@ public class PetActivity extends BaseActivity implements View.OnClickListener {
                     break;
                 case PET_VARIFY:
                     PetVarify petVarify = (PetVarify) data.getSerializableExtra("petVarify");
-                    if (XmlSettingUtils.getLanguage() == 2) {
+                    if (XmlSettingUtils.getLanguage() == XmlSettingUtils.LANGUAGE_ENGLISH) {
                         widget.varify_tv.setText(petVarify.getName_en());
                     } else {
                         widget.varify_tv.setText(petVarify.getName_cn());

@@ -2,11 +2,12 @@
  * Shows an avatar for each bound device that reports a distance gap, and drops it when that device
  * disconnects. allGaps is keyed by device MAC and is the same map handed to sreachView, so changes
  * to it reach the view, which is then re-laid out or redrawn. On start an OnSerachEvent with
- * status 1 is posted, and on destroy one with status 2, before the activity unregisters from
+ * status START is posted, and on destroy one with STOP, before the activity unregisters from
  * EventBus.
  */
 package com.oblavex.add100.bleantilost.ui.activity;
 
+import android.bluetooth.BluetoothProfile;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -60,8 +61,8 @@ public class SearchActivity extends BaseActivity {
         sreachView = (SreachView) findViewById(R.id.search);
         sreachView.setGaps(allGaps);
         OnSerachEvent event = new OnSerachEvent();
-        // Status 1 is posted when the screen opens; onDestroy posts status 2.
-        event.setStatue(1);
+        // START is posted when the screen opens; onDestroy posts STOP.
+        event.setStatue(OnSerachEvent.START);
         EventBus.getDefault().post(event);
     }
 
@@ -106,8 +107,7 @@ public class SearchActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onConnectChange(ConnectStateEvent event) {
-        // state 0 means the device disconnected
-        if (event.getState() == 0) {
+        if (event.getState() == BluetoothProfile.STATE_DISCONNECTED) {
             // On disconnect the device is dropped from both the map and the view by MAC; other
             // states only trigger a redraw.
             allGaps.remove(event.getDevice().getAddress());
@@ -120,7 +120,7 @@ public class SearchActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         OnSerachEvent event = new OnSerachEvent();
-        event.setStatue(2);
+        event.setStatue(OnSerachEvent.STOP);
         EventBus.getDefault().post(event);
         EventBus.getDefault().unregister(this);
     }

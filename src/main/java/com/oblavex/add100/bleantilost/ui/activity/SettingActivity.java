@@ -137,16 +137,16 @@ public class SettingActivity extends BaseBleServiceActivity implements CompoundB
                     // unknown id leaves both values unchanged but still saves and posts.
                     switch (checkedId) {
                         case R.id.close://近
-                            setting.setWarn_distance(1);
-                            setting.setSafeGap(5.0);
+                            setting.setWarn_distance(DeviceSetting.DISTANCE_NEARBY);
+                            setting.setSafeGap(DeviceSetting.DISTANCE_GAP_NEARBY);
                             break;
                         case R.id.middle://中
-                            setting.setWarn_distance(2);
-                            setting.setSafeGap( 10.0);
+                            setting.setWarn_distance(DeviceSetting.DISTANCE_MIDDLE);
+                            setting.setSafeGap(DeviceSetting.DISTANCE_GAP_MIDDLE);
                             break;
                         case R.id.far://远
-                            setting.setWarn_distance(3);
-                            setting.setSafeGap( 15.0);
+                            setting.setWarn_distance(DeviceSetting.DISTANCE_FARAWAY);
+                            setting.setSafeGap(DeviceSetting.DISTANCE_GAP_FARAWAY);
                             break;
                     }
                     DeviceSettingDao.update(setting);
@@ -158,13 +158,13 @@ public class SettingActivity extends BaseBleServiceActivity implements CompoundB
             });
             // A stored value outside 1..3 leaves no radio button checked.
             switch (setting.getWarn_distance()) {
-                case 1:
+                case DeviceSetting.DISTANCE_NEARBY:
                     widget.dis_nearby.setChecked(true);
                     break;
-                case 2:
+                case DeviceSetting.DISTANCE_MIDDLE:
                     widget.dis_mid.setChecked(true);
                     break;
-                case 3:
+                case DeviceSetting.DISTANCE_FARAWAY:
                     widget.dis_far.setChecked(true);
                     break;
             }

@@ -10,13 +10,14 @@ import android.widget.TextView;
 
 import com.oblavex.add100.bleantilost.R;
 import com.oblavex.add100.bleantilost.bean.PetVarify;
+import com.oblavex.add100.bleantilost.utils.XmlSettingUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
 
 /**
- * List adapter for pet breeds, grouped under a heading letter; language 1 shows the _cn fields, 2
- * the _en fields, and any other value leaves name and heading text unset.
+ * List adapter for pet breeds, grouped under a heading letter; Chinese shows the _cn fields,
+ * English the _en fields, and any other value leaves name and heading text unset.
  */
 public class PetSelectAdapt extends BaseAdapter {
     private Context mContext;
@@ -89,10 +90,10 @@ public class PetSelectAdapt extends BaseAdapter {
         setCharater(viewHolder, position);
         ImageLoader.getInstance().displayImage("assets://" + petVarify.getAvatar(), viewHolder.avatar);
         switch (language) {
-            case 1:
+            case XmlSettingUtils.LANGUAGE_CHINESE:
                 viewHolder.name.setText(petVarify.getName_cn());
                 break;
-            case 2:
+            case XmlSettingUtils.LANGUAGE_ENGLISH:
                 viewHolder.name.setText(petVarify.getName_en());
                 break;
         }
@@ -120,11 +121,11 @@ public class PetSelectAdapt extends BaseAdapter {
             PetVarify petVarifyPre = petVarifyList.get(position - 1);
 
             switch (language) {
-                case 1:
+                case XmlSettingUtils.LANGUAGE_CHINESE:
                     if (!petVarifyPre.getCharacter_cn().equals(petVarify.getCharacter_cn()))
                         showCharater(viewHolder.character, petVarify);
                     break;
-                case 2:
+                case XmlSettingUtils.LANGUAGE_ENGLISH:
                     if (!petVarifyPre.getCharacter_en().equals(petVarify.getCharacter_en()))
                         showCharater(viewHolder.character, petVarify);
                     break;
@@ -146,10 +147,10 @@ public class PetSelectAdapt extends BaseAdapter {
     private void showCharater(TextView textView, PetVarify petVarify) {
         textView.setVisibility(View.VISIBLE);
         switch (language) {
-            case 1:
+            case XmlSettingUtils.LANGUAGE_CHINESE:
                 textView.setText(petVarify.getCharacter_cn());
                 break;
-            case 2:
+            case XmlSettingUtils.LANGUAGE_ENGLISH:
                 textView.setText(petVarify.getCharacter_en());
                 break;
         }

@@ -65,8 +65,8 @@ public class PetVarifySelectFragment extends BaseFragment {
                 for (int i = 0; i < petVarifyList.size(); i++) {
                     PetVarify petvarify = petVarifyList.get(i);
                     int position = -1;
-                    // Any language other than 2 is matched against the _cn letters.
-                    if (language == 2) {
+                    // Any language other than English is matched against the _cn letters.
+                    if (language == XmlSettingUtils.LANGUAGE_ENGLISH) {
                         if (petvarify.getCharacter_en().equals(s))
                             position = i;
                     } else {
@@ -102,15 +102,15 @@ public class PetVarifySelectFragment extends BaseFragment {
                     petVarifyList.addAll(allPetVarifyList);
                 } else {
                     petVarifyList.clear();
-                    // Substring match, case-sensitive; for a language other than 1 or 2 the
-                    // filtered list stays empty.
+                    // Substring match, case-sensitive; for a language other than Chinese or
+                    // English the filtered list stays empty.
                     for (PetVarify petVarify : allPetVarifyList) {
                         switch (language) {
-                            case 1:
+                            case XmlSettingUtils.LANGUAGE_CHINESE:
                                 if (petVarify.getName_cn().indexOf(s.toString()) > -1)
                                     petVarifyList.add(petVarify);
                                 break;
-                            case 2:
+                            case XmlSettingUtils.LANGUAGE_ENGLISH:
                                 if (petVarify.getName_en().indexOf(s.toString()) > -1)
                                     petVarifyList.add(petVarify);
                                 break;
@@ -128,15 +128,16 @@ public class PetVarifySelectFragment extends BaseFragment {
         language = XmlSettingUtils.getLanguage();
         // A missing "type" argument throws here; any value other than "dog" loads cats.
         String type = getArguments().getString("type");
-        // For a language other than 1 or 2, allPetVarifyList stays null and addAll below throws.
+        // For a language other than Chinese or English, allPetVarifyList stays null and addAll
+        // below throws.
         switch (language) {
-            case 1:
+            case XmlSettingUtils.LANGUAGE_CHINESE:
                 if (type.equals("dog"))
                     allPetVarifyList = PetVarityDao.queryChineseByType("dog");
                 else
                     allPetVarifyList = PetVarityDao.queryChineseByType("cat");
                 break;
-            case 2:
+            case XmlSettingUtils.LANGUAGE_ENGLISH:
                 if (type.equals("dog"))
                     allPetVarifyList = PetVarityDao.queryEnlishByType("dog");
                 else
