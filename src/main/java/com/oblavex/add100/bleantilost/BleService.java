@@ -362,7 +362,7 @@ public class BleService extends Service {
      * MAC of the connection attempt in flight, or empty for none; a second connect for the same
      * MAC is refused until the state callback or the 20 s timer clears it.
      */
-    private String connectttingMac = "";
+    private String connectingMac = "";
 
     /**
      * Returns false for a MAC already being connected, a missing adapter or a null MAC, and true
@@ -370,7 +370,7 @@ public class BleService extends Service {
      * result comes through MyGattCallBack.
      */
     public boolean connect(String mac) {
-        if (connectttingMac.equals(mac)) {
+        if (connectingMac.equals(mac)) {
             return false;
         }
         if (mBluetoothAdapter == null || mac == null) {
@@ -401,14 +401,14 @@ public class BleService extends Service {
                 mBluetoothGatt = device.connectGatt(BleService.this, false, gattCallBack);
             }
         });
-        connectttingMac = mac;
+        connectingMac = mac;
 
         // Clears the in-flight guard after 20000 ms even when no state callback arrives, so the
         // MAC can be retried.
         threadHand.postDelayed(new Runnable() {
             @Override
             public void run() {
-                connectttingMac = "";
+                connectingMac = "";
             }
         }, 20000);
 
@@ -427,8 +427,8 @@ public class BleService extends Service {
             gattConnects.remove(connect.getmBluetoothDeviceAddress());
         if (mBluetoothAdapter == null || connect == null || connect.getmConnectionState() != BluetoothGatt.STATE_CONNECTED)
             return;
-        Handler mainHanlder = new Handler(Looper.getMainLooper());
-        mainHanlder.post(new Runnable() {
+        Handler mainHandler = new Handler(Looper.getMainLooper());
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 stopScan();
@@ -597,7 +597,7 @@ public class BleService extends Service {
          */
         private List<String> disconnectDevice = new ArrayList<>();
         private ScanCallback callback;
-        private BluetoothAdapter.LeScanCallback callbackO;
+        private BluetoothAdapter.LeScanCallback callbackOld;
         /**
          * Loop flag for startScanTask; cleared once the disconnect list is empty.
          */
@@ -626,7 +626,7 @@ public class BleService extends Service {
                         if (disconnectDevice.contains(mac)) {
                             LogUtil.i("重连服务", "发现掉线设备" + result.getDevice().getName() + "开始重连");
                             // Repeated sightings while an attempt is in flight are turned away by
-                            // connect's connectttingMac guard.
+                            // connect's connectingMac guard.
                             connect(mac);
                         }
                     }
@@ -634,7 +634,7 @@ public class BleService extends Service {
                 ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_BALANCED).build();
                 mBluetoothAdapter.getBluetoothLeScanner().startScan(null, settings, callback);
             } else {
-                callbackO = new BluetoothAdapter.LeScanCallback() {
+                callbackOld = new BluetoothAdapter.LeScanCallback() {
                     @Override
                     public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
                         String mac = device.getAddress();
@@ -644,7 +644,7 @@ public class BleService extends Service {
                         LogUtil.i("重连服务", "发现设备" + device.getName());
                     }
                 };
-                mBluetoothAdapter.startLeScan(callbackO);
+                mBluetoothAdapter.startLeScan(callbackOld);
             }
 
             // 1000 * 60 ms, so each reconnect scan window is 60 s.
@@ -687,8 +687,8 @@ public class BleService extends Service {
                         mBluetoothAdapter.getBluetoothLeScanner().stopScan(callback);
                     }
                 }
-                if (callbackO != null) {
-                    mBluetoothAdapter.stopLeScan(callbackO);
+                if (callbackOld != null) {
+                    mBluetoothAdapter.stopLeScan(callbackOld);
                 }
             }
         }
@@ -776,7 +776,7 @@ public class BleService extends Service {
             EventBus.getDefault().post(event);
             LogUtil.i(TAG, "蓝牙状态有变");
             fotaCallBack.onConnectionStateChange(gatt, status, newState);
-            connectttingMac = "";
+            connectingMac = "";
         }
 
         @Override
@@ -880,7 +880,7 @@ public class BleService extends Service {
     public void onDestroy() {
         super.onDestroy();
         stopScan();
-        disonnectAll();
+        disconnectAll();
         unregisterReceiver(blueToothReciver);
         unbindService(followConnection);
         // The looper threads end once the work already due is done, and so does the reconnect
@@ -959,7 +959,7 @@ public class BleService extends Service {
      * Collects the connected MACs first and disconnects afterwards, because disconnect removes
      * entries from the map being iterated. Entries that are not connected are left in the map.
      */
-    private void disonnectAll() {
+    private void disconnectAll() {
         List<String> macs = new ArrayList<>();
         Set<String> strings = gattConnects.keySet();
         for (String mac : strings) {

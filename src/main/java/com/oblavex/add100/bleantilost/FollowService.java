@@ -58,7 +58,7 @@ public class FollowService extends Service {
 
     private Map<String, DeviceSetting> deviceSetting;
     private static int statue;
-    public static final int FLLOWING =1;
+    public static final int FOLLOWING =1;
     public static final int OUT =2;
 
     public static int getStatue(){
@@ -144,7 +144,7 @@ public class FollowService extends Service {
                                 statue=OUT;
                             }else {
                                 event.setOutAres(false);
-                                statue=FLLOWING;
+                                statue=FOLLOWING;
                             }
                             event.setDeviceAdress(deviceMac);
                             event.setGap(gap);
@@ -253,10 +253,10 @@ public class FollowService extends Service {
     }
 
 
-    private void broadCastFollowEvent(String address, int stutse) {
+    private void broadCastFollowEvent(String address, int state) {
         FollowEvent followEvent = new FollowEvent();
         followEvent.setMacAddress(address);
-        followEvent.setState(stutse);
+        followEvent.setState(state);
         EventBus.getDefault().post(followEvent);
     }
 
@@ -273,8 +273,8 @@ public class FollowService extends Service {
             LogUtil.i("随行", "提醒界面显示中,不需要铃声提醒");
             return;
         }
-        DeviceSetting findByMac = DeviceSettingDao.findByMac(macAddress);
-          if (findByMac.isWarn_ring() || findByMac.isWarn_vibrate()) {
+        DeviceSetting setting = DeviceSettingDao.findByMac(macAddress);
+          if (setting.isWarn_ring() || setting.isWarn_vibrate()) {
             Intent intent = new Intent(this, NoticeActivity.class);
             intent.putExtra("deviceMac", macAddress);
             intent.putExtra("disconnect", disconnect);

@@ -17,7 +17,7 @@ import java.util.List;
 public class MediaManager {
 
     //图片
-    public List<DeviceMedia> getImage(Context contexct) {
+    public List<DeviceMedia> getImage(Context context) {
        String[] projection=new String[]{
                MediaStore.Images.Media._ID,
                MediaStore.Images.Media.DISPLAY_NAME,
@@ -29,11 +29,11 @@ public class MediaManager {
         // provider returns them.
         String sortOrder = MediaStore.Images.Media.DISPLAY_NAME;
         Uri imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        return getContentProvider(contexct,imageUri,projection, sortOrder);
+        return getContentProvider(context,imageUri,projection, sortOrder);
     }
 
     //视频
-    public List<DeviceMedia> getVideo(Context contexct) {
+    public List<DeviceMedia> getVideo(Context context) {
 
         String[] projection=new String[]{
                 MediaStore.Video.Media._ID,
@@ -44,12 +44,12 @@ public class MediaManager {
         String sortOrder = MediaStore.Video.Media.DISPLAY_NAME;
         Uri videoUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 
-        return getContentProvider(contexct,videoUri,projection, sortOrder);
+        return getContentProvider(context,videoUri,projection, sortOrder);
 
     }
 
     //音频
-    public List<DeviceMedia> getAudio(Context contexct) {
+    public List<DeviceMedia> getAudio(Context context) {
         String[] projection=new String[]{
                 MediaStore.Audio.Media._ID,
                 MediaStore.Audio.Media.DISPLAY_NAME,
@@ -60,7 +60,7 @@ public class MediaManager {
         String sortOrder = MediaStore.Audio.Media.DISPLAY_NAME;
         Uri audioUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
-        return getContentProvider(contexct,audioUri,projection, sortOrder);
+        return getContentProvider(context,audioUri,projection, sortOrder);
     }
 
     public  List<DeviceMedia> getContentProvider(Context context,Uri uri,String[] projection,String sortOrder){

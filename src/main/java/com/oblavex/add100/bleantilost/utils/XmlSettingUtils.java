@@ -21,9 +21,9 @@ public class XmlSettingUtils {
        return getSharedPreferences().getInt("language",0);
     }
 
-    public static void setLanguage(int lanuage){
+    public static void setLanguage(int language){
         // commit writes synchronously before returning.
-        getSharedPreferences().edit().putInt("language",lanuage).commit();
+        getSharedPreferences().edit().putInt("language",language).commit();
     }
 
     public static String getdefaultMac(){

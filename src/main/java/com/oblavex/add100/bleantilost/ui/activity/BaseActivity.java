@@ -157,8 +157,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         TextView msgText = (TextView) v.findViewById(R.id.msg);
         ImageView anima = (ImageView) v.findViewById(R.id.anima);
         msgText.setText(msg);
-        AnimationDrawable animationDrawable1 = (AnimationDrawable) anima.getDrawable();
-        animationDrawable1.start();
+        AnimationDrawable animationDrawable = (AnimationDrawable) anima.getDrawable();
+        animationDrawable.start();
         dialog = new Dialog(BaseActivity.this, R.style.CustomDialog);
         dialog.setCancelable(false);
         dialog.setContentView(v);

@@ -63,7 +63,7 @@ public class BindActivity extends BaseBleServiceActivity implements AdapterView.
      * is only modified on the UI thread, but onDeviceDiscover also reads it from a background
      * thread to skip duplicates.
      */
-    private List<BluetoothDevice> sacnDevices;
+    private List<BluetoothDevice> scanDevices;
     /**
      * Snapshot of already-bound devices, loaded once in initView and used only to hide their MACs
      * from scan results.
@@ -123,8 +123,8 @@ public class BindActivity extends BaseBleServiceActivity implements AdapterView.
         });
         widget = new Widget();
         bindDevices = BindDeviceDao.queryAll();
-        sacnDevices = new ArrayList<>();
-        adapt = new BindAdapt(this, sacnDevices);
+        scanDevices = new ArrayList<>();
+        adapt = new BindAdapt(this, scanDevices);
         widget.listView.setAdapter(adapt);
         widget.listView.setOnItemClickListener(this);
         widget.re_search_btn.setOnClickListener(new View.OnClickListener() {
@@ -133,7 +133,7 @@ public class BindActivity extends BaseBleServiceActivity implements AdapterView.
             public void onClick(View arg0) {
                 // Clearing the list also clears the duplicate check in onDeviceDiscover, so
                 // devices seen before can be listed again.
-                sacnDevices.clear();
+                scanDevices.clear();
                 adapt.notifyDataSetChanged();
                 getBleService().startScan();
             }
@@ -164,7 +164,7 @@ public class BindActivity extends BaseBleServiceActivity implements AdapterView.
                 }
             }
 
-            for (BluetoothDevice device : sacnDevices) {
+            for (BluetoothDevice device : scanDevices) {
                 if (device.getAddress().equals(event.getDevice().getAddress())) {
                     return;
                 }
@@ -177,7 +177,7 @@ public class BindActivity extends BaseBleServiceActivity implements AdapterView.
                     // The searching indicator is hidden as soon as the first matching device
                     // appears.
                     widget.searching.setVisibility(View.GONE);
-                    sacnDevices.add(event.getDevice());
+                    scanDevices.add(event.getDevice());
                     adapt.notifyDataSetChanged();
 
                 }
@@ -333,7 +333,7 @@ public class BindActivity extends BaseBleServiceActivity implements AdapterView.
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Rapid repeated taps are ignored.
         if (!isDoubleClick()) {
-            selectDevice = sacnDevices.get(position);
+            selectDevice = scanDevices.get(position);
             // Looks up an existing GATT connection by MAC; only a STATE_CONNECTED one skips
             // connect and the loading dialog.
             GattConnect gattConnect = getBleService().getGattConnects().get(selectDevice.getAddress());

@@ -65,10 +65,10 @@ public class LanuageActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	private void switchLanguage() {
-		RadioGroup lanuageGroup = (RadioGroup) findViewById(R.id.language);
+		RadioGroup languageGroup = (RadioGroup) findViewById(R.id.language);
 		int newLanguage;
 		// Any checked button other than Chinese maps to English.
-		if (lanuageGroup.getCheckedRadioButtonId() == R.id.chinese) {
+		if (languageGroup.getCheckedRadioButtonId() == R.id.chinese) {
 			newLanguage = XmlSettingUtils.LANGUAGE_CHINESE;
 		} else {
 			newLanguage = XmlSettingUtils.LANGUAGE_ENGLISH;

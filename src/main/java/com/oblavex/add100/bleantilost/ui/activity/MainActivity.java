@@ -601,7 +601,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             baterryTimer = new Timer();
         }
         long delay = 10000;
-        long intevalPeriod = 2000;
+        long intervalPeriod = 2000;
         // schedules the task to be run in an interval
         TimerTask task = new TimerTask() {
             @Override
@@ -610,7 +610,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
         };
         // Fixed rate means that after a delay missed runs are made up in a burst.
-        baterryTimer.scheduleAtFixedRate(task, delay, intevalPeriod);
+        baterryTimer.scheduleAtFixedRate(task, delay, intervalPeriod);
     }
 
     /**
@@ -670,8 +670,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             bleMessage.setValue(BleUtils.strToBytes(device.getSN()));
             bleService.write(address, bleMessage);
         } else {
-            BindDevice ExceptionDevice = BindDeviceDao.queryByMac(address);
-            showToast(ExceptionDevice.getName() + getString(R.string.unbind_auto));
+            BindDevice device = BindDeviceDao.queryByMac(address);
+            showToast(device.getName() + getString(R.string.unbind_auto));
             retryTime = 0;
             unbindDevice(address);
         }
@@ -810,8 +810,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     case BluetoothProfile.STATE_DISCONNECTED:
                         LogUtil.i("连接信息", "设备" + event.getDevice().getName() + "断开连接");
                         widget.statue.setText(R.string.conecte_dis);
-                        CurrentDeviceDisconnectEvent event1 = new CurrentDeviceDisconnectEvent();
-                        EventBus.getDefault().post(event1);
+                        CurrentDeviceDisconnectEvent disconnectEvent = new CurrentDeviceDisconnectEvent();
+                        EventBus.getDefault().post(disconnectEvent);
                         break;
                     case BluetoothProfile.STATE_DISCONNECTING:
                         break;

@@ -84,9 +84,9 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 
     private void initUI() {
         // If the extra is missing it defaults to false, and the out-of-area text is shown.
-        boolean isDiconnect = this.getIntent().getBooleanExtra("disconnect", false);
+        boolean isDisconnect = this.getIntent().getBooleanExtra("disconnect", false);
         TextView content = (TextView) findViewById(R.id.content);
-        if (isDiconnect) {
+        if (isDisconnect) {
             content.setText(pet.getName() + getResources().getString(R.string.notice_disconnect));
         } else {
             content.setText(pet.getName() + getResources().getString(R.string.notice_out_are));

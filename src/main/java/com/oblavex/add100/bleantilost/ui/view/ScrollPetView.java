@@ -60,8 +60,8 @@ public class ScrollPetView extends ViewGroup {
         float factor = 1 + Math.abs( ((l % offset) - offset/2) / (2.0f * offset) );
         // This is the index of the child in the middle slot. The half step rounds to the nearest
         // slot. With offset 360, l=0 gives 1 and l=360 gives 2.
-        int widget = (l + offset*3/2) / offset;
-        PetSelectView v = (PetSelectView) getChildAt(widget);
+        int middle = (l + offset*3/2) / offset;
+        PetSelectView v = (PetSelectView) getChildAt(middle);
         // 滚到末尾时该位置可能没有子控件
         if (v != null)
             v.scaleAvatar(factor);
@@ -107,8 +107,8 @@ public class ScrollPetView extends ViewGroup {
                 int moveScrollX;
                 // When the middle slot would be past the last child, the move is left to the
                 // default handling.
-                int widget = (getScrollX() + offset*3/2) / offset;
-                if(widget == getChildCount())
+                int middle = (getScrollX() + offset*3/2) / offset;
+                if(middle == getChildCount())
                     return super.onTouchEvent(ev);
                 mXMove = ev.getRawX();
                 // Dragging the finger left gives a positive scroll, which moves toward later
@@ -122,12 +122,12 @@ public class ScrollPetView extends ViewGroup {
                 scrollTo(moveScrollX, 0);
                 break;
             case MotionEvent.ACTION_UP:
-                widget = (getScrollX() + offset*3/2) / offset;
-                if(widget <= getChildCount()){
-                    LogUtil.i("移动到第几个",""+widget);
+                middle = (getScrollX() + offset*3/2) / offset;
+                if(middle <= getChildCount()){
+                    LogUtil.i("移动到第几个",""+middle);
                     // Snaps the nearest child into the middle slot. Child 1 sits there at scroll
                     // 0.
-                    int x = (widget-1)*(offset);
+                    int x = (middle-1)*(offset);
                     LogUtil.i("偏移量",""+x);
                     scrollTo(x,0);
                 }
