@@ -51,6 +51,7 @@ import com.oblavex.add100.bleantilost.event.ConnectStateEvent;
 import com.oblavex.add100.bleantilost.event.DeviceDiscoverEvent;
 import com.oblavex.add100.bleantilost.event.MessageEvent;
 import com.oblavex.add100.bleantilost.event.ServiceDiscoverEvent;
+import com.oblavex.add100.bleantilost.fota.Callback;
 import com.oblavex.add100.bleantilost.fota.FotaStatics;
 import com.oblavex.add100.bleantilost.utils.BleUtils;
 import com.oblavex.add100.bleantilost.utils.LogUtil;
@@ -90,7 +91,7 @@ public class BleService extends Service {
     private static final int WRITE_CHA = 14;
 
 
-    private android.bluetooth.BluetoothManager mBluetoothManager;
+    private BluetoothManager mBluetoothManager;
     private BluetoothAdapter mBluetoothAdapter;
     /**
      * Holds only the most recent connectGatt result; the per-device handles used for reads and
@@ -345,7 +346,7 @@ public class BleService extends Service {
      */
     public boolean initialize() {
         if (mBluetoothManager == null) {
-            mBluetoothManager = (android.bluetooth.BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+            mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             if (mBluetoothManager == null) {
                 return false;
             }
@@ -384,11 +385,10 @@ public class BleService extends Service {
         // MAC.
         if (gattConnect != null && gattConnect.getmConnectionState() == BluetoothProfile.STATE_CONNECTED)
             return true;
-        BluetoothDevice bluetoothDevice = mBluetoothAdapter.getRemoteDevice(mac);
-        if (bluetoothDevice == null) {
+        final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(mac);
+        if (device == null) {
             return false;
         }
-        final BluetoothDevice device = bluetoothDevice;
         gattConnect = new GattConnect();
         gattConnect.setmBluetoothDeviceAddress(mac);
         final MyGattCallBack gattCallBack = new MyGattCallBack();
@@ -502,14 +502,14 @@ public class BleService extends Service {
                 result = gattConnect.getBluetoothGatt().readCharacteristic(characteristic);
                 if (!result)
                     try {
-                        Thread.currentThread().sleep(100);
+                        Thread.sleep(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
             }
         }
         try {
-            Thread.currentThread().sleep(100);
+            Thread.sleep(100);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -905,9 +905,9 @@ public class BleService extends Service {
     /**
      * Receives all GATT traffic that is not on the main characteristic.
      */
-    private com.oblavex.add100.bleantilost.fota.Callback fotaCallBack = new com.oblavex.add100.bleantilost.fota.Callback();
+    private Callback fotaCallBack = new Callback();
 
-    public com.oblavex.add100.bleantilost.fota.Callback getFotaCallBack() {
+    public Callback getFotaCallBack() {
         return fotaCallBack;
     }
 

@@ -300,8 +300,8 @@ public class FollowService extends Service {
             case OnSerachEvent.START:
                 // Runs on an EventBus background thread and needs setBleService to have been
                 // called first.
-                for (String mac : bleService.getGattConnects().keySet()) {
-                    GattConnect gattConnect = bleService.getGattConnects().get(mac);
+                for (String mac : BleService.getGattConnects().keySet()) {
+                    GattConnect gattConnect = BleService.getGattConnects().get(mac);
                     if (gattConnect.getmConnectionState() == BluetoothGatt.STATE_CONNECTED
                             && followTask.get(mac) == null) {
                         //连接成功后读取rssi值进行位置监测
@@ -344,15 +344,14 @@ public class FollowService extends Service {
 
         @Override
         public void run() {
-            Message rssiMsg = bleService.threadHand.obtainMessage(BleService.REQUEST_READ_RSSI);
+            Message rssiMsg = BleService.threadHand.obtainMessage(BleService.REQUEST_READ_RSSI);
             rssiMsg.obj = address;
             rssiMsg.sendToTarget();
         }
     }
 
 
-    public void startFollow(String macAddress, final DeviceSetting setting) {
-        final String address = macAddress;
+    public void startFollow(final String address, final DeviceSetting setting) {
         followThread.post(new Runnable() {
             @Override
             public void run() {
@@ -363,7 +362,7 @@ public class FollowService extends Service {
                     FollowRead followRead = new FollowRead();
                     followRead.address = address;
                     // Polls the device once a second from time zero by posting REQUEST_READ_RSSI with
-                    // the address to bleService.threadHand.
+                    // the address to BleService.threadHand.
                     timer.scheduleAtFixedRate(followRead, 0, 1000);
                     deviceSetting.put(address, setting);
                     if (followTask.get(address) != null) {
@@ -378,8 +377,7 @@ public class FollowService extends Service {
     }
 
 
-    public void stopFollow(String macAddress) {
-        final String address = macAddress;
+    public void stopFollow(final String address) {
         followThread.post(new Runnable() {
             @Override
             public void run() {

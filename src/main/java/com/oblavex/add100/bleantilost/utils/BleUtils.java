@@ -9,16 +9,13 @@ public class BleUtils {
      */
     public static int bytesToInt(byte[] src, int offset)
     {
-        int value;
-        value = (int)((src[offset]&0xFF)
-                |((src[offset+1]&0xFF)<<8));
-        return value;
+        return (src[offset]&0xFF)
+                |((src[offset+1]&0xFF)<<8);
     }
 
     public static char byteToChar(byte[] b,int offset){
         // Gives a char from 0 to 255, never sign-extended.
-        char c = (char) (((b[offset]&0xFF)));
-        return c;
+        return (char) (b[offset]&0xFF);
     }
 
     public static byte[] strToBytes(String str){

@@ -21,6 +21,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.oblavex.add100.bleantilost.BleService;
 import com.oblavex.add100.bleantilost.R;
 import com.oblavex.add100.bleantilost.bean.BindDevice;
 import com.oblavex.add100.bleantilost.bean.BleMessage;
@@ -262,8 +263,6 @@ public class BindActivity extends BaseBleServiceActivity implements AdapterView.
         // sends to a connected device is written, so both paths then wait for the type 2 reply.
         if (selectDevice != null && event.getMac().equals(selectDevice.getAddress())) {
             BleMessage bleMessage = new BleMessage();
-            bleMessage.setType(6);
-            bleMessage = new BleMessage();
             bleMessage.setType(1);
             getBleService().write(selectDevice.getAddress(), bleMessage);
         }
@@ -336,7 +335,7 @@ public class BindActivity extends BaseBleServiceActivity implements AdapterView.
             selectDevice = scanDevices.get(position);
             // Looks up an existing GATT connection by MAC; only a STATE_CONNECTED one skips
             // connect and the loading dialog.
-            GattConnect gattConnect = getBleService().getGattConnects().get(selectDevice.getAddress());
+            GattConnect gattConnect = BleService.getGattConnects().get(selectDevice.getAddress());
             if (gattConnect != null && gattConnect.getmConnectionState() == BluetoothProfile.STATE_CONNECTED) {
                 BleMessage bmessage = new BleMessage();
                 bmessage.setType(1);

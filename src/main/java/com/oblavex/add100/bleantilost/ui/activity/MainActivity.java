@@ -438,7 +438,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                         if (selectDevice == null) {
                                             return;
                                         }
-                                        GattConnect reTryConnect = bleService.getGattConnects().get(selectDevice.getMac());
+                                        GattConnect reTryConnect = BleService.getGattConnects().get(selectDevice.getMac());
                                         if (reTryConnect == null || reTryConnect.getmConnectionState() != BluetoothProfile.STATE_CONNECTED) {
                                             widget.statue.setText(R.string.conecte_dis);
                                         }
@@ -620,8 +620,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void getBaterry() {
         // A copy, since an unbind on the main thread can clear selectDevice meanwhile.
         BindDevice device = selectDevice;
-        if (bleService != null && device != null && bleService.getGattConnects().get(device.getMac()) != null && isConnect &&
-                bleService.getGattConnects().get(device.getMac()).getmConnectionState() == BluetoothProfile.STATE_CONNECTED) {
+        if (bleService != null && device != null && BleService.getGattConnects().get(device.getMac()) != null && isConnect &&
+                BleService.getGattConnects().get(device.getMac()).getmConnectionState() == BluetoothProfile.STATE_CONNECTED) {
             BleMessage message = new BleMessage();
             message.setType(12);
             bleService.write(device.getMac(), message);

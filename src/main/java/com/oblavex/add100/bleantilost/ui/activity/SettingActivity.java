@@ -92,7 +92,7 @@ public class SettingActivity extends BaseBleServiceActivity implements CompoundB
     }
 
     private void initView() {
-        BaseActivity.HeadWieget head = new HeadWieget();
+        HeadWieget head = new HeadWieget();
         head.linear.setBackgroundColor(getResources().getColor(android.R.color.transparent));
         head.title.setText("设置");
         widget = new Widget();

@@ -53,7 +53,6 @@ public class MyAvatarView extends FrameLayout {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        CircleImageView circleImageView = (CircleImageView) getChildAt(0);
         int centX = getWidth() / 2;
         // Centres the image at 3/4 of the width; e.g. width 400 gives bounds 50 to 350. The top
         // uses the horizontal centre, valid because onMeasure keeps the view square.

@@ -54,7 +54,6 @@ public class ScrollPetView extends ViewGroup {
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
-        int distance = l - oldt;
         // Factor runs from 1.0 to 1.25. It is largest when l is an exact multiple of offset and
         // smallest halfway between. With offset 360: l=0 gives 1.25, l=180 gives 1.0.
         float factor = 1 + Math.abs( ((l % offset) - offset/2) / (2.0f * offset) );
