@@ -315,8 +315,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void resetDeviceColor() {
-        if (!setting.isLight_open()) {
-        }
         // Light colours are 1-based. A colour of 3 picks main_device_3 at index 2. A value outside
         // 1..7 throws ArrayIndexOutOfBoundsException.
         int light_color = setting.getLight_color();
@@ -944,8 +942,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         @Subscribe(threadMode = ThreadMode.MAIN)
         public void onColorChange(LightColorChange event) {
             setting  = DeviceSettingDao.findByMac(selectDevice.getMac());
-            // Writes back the value just read, so only the reloaded setting affects the display.
-            setting.setLight_color(setting.getLight_color());
             setLightSrc(setting.isLight_open());
         }
 

@@ -99,9 +99,6 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
         // exist.
         if (StringUtils.isExpmty(setting.getRingPath())) {
             defaultRing = true;
-        }
-        if (StringUtils.isExpmty(setting.getRingPath())) {
-            defaultRing = true;
         } else {
             File file = new File(setting.getRingPath());
             if (!file.exists()) {

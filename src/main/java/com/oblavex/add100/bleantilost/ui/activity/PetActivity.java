@@ -294,7 +294,6 @@ public class PetActivity extends BaseActivity implements View.OnClickListener {
                     pet.setImagePath(media.getData());
                     break;
                 case CAMERA:
-                    pet.setImagePath(imagePath);
                     ImageLoader.getInstance().displayImage("file://" + imagePath, widget.image);
                     pet.setImagePath(imagePath);
                     break;
