@@ -150,10 +150,7 @@ public class SettingActivity extends BaseBleServiceActivity implements CompoundB
                             break;
                     }
                     DeviceSettingDao.update(setting);
-                    FollowSettingEvent e = new FollowSettingEvent();
-                    e.setMac(device.getMac());
-                    e.setSetting(setting);
-                    EventBus.getDefault().post(e);
+                    postFollowSetting();
                 }
             });
             // A stored value outside 1..3 leaves no radio button checked.
@@ -198,10 +195,7 @@ public class SettingActivity extends BaseBleServiceActivity implements CompoundB
                         setting.setWarn_enable(isChecked);
                         DeviceSettingDao.update(setting);
                     }
-                    FollowSettingEvent e = new FollowSettingEvent();
-                    e.setMac(device.getMac());
-                    e.setSetting(setting);
-                    EventBus.getDefault().post(e);
+                    postFollowSetting();
                 }
                 break;
             case R.id.vibrate:
@@ -211,10 +205,7 @@ public class SettingActivity extends BaseBleServiceActivity implements CompoundB
                     DeviceSettingDao.update(setting);
                 }
                 // FollowService's own copy of the setting decides whether the alarm is raised.
-                FollowSettingEvent vibrateEvent = new FollowSettingEvent();
-                vibrateEvent.setMac(device.getMac());
-                vibrateEvent.setSetting(setting);
-                EventBus.getDefault().post(vibrateEvent);
+                postFollowSetting();
                 break;
             case R.id.ring_switch://铃声开关
                 setting =DeviceSettingDao.findByMac(mac);
@@ -230,12 +221,19 @@ public class SettingActivity extends BaseBleServiceActivity implements CompoundB
                     DeviceSettingDao.update(setting);
                 }
                 // FollowService's own copy of the setting decides whether the alarm is raised.
-                FollowSettingEvent e = new FollowSettingEvent();
-                e.setMac(device.getMac());
-                e.setSetting(setting);
-                EventBus.getDefault().post(e);
+                postFollowSetting();
                 break;
         }
+    }
+
+    /**
+     * Hands the tag's setting, as just stored, to FollowService and this screen.
+     */
+    private void postFollowSetting() {
+        FollowSettingEvent e = new FollowSettingEvent();
+        e.setMac(device.getMac());
+        e.setSetting(setting);
+        EventBus.getDefault().post(e);
     }
 
     @Override
